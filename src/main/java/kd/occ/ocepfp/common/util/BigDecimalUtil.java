@@ -1,0 +1,11 @@
+package kd.occ.ocepfp.common.util;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+public class BigDecimalUtil {
+
+    public static BigDecimal setScale(BigDecimal value, int scale) {
+        return value == null ? BigDecimal.ZERO.setScale(scale) : value.setScale(scale, RoundingMode.HALF_UP);
+    }
+}

@@ -1,0 +1,10 @@
+package kd.occ.ocepfp.common.util;
+
+import kd.bos.logging.LogFactory;
+
+public class LogUtil {
+
+    public static void info(Class<?> cls, Throwable e) {
+        LogFactory.getLog(cls).info(String.valueOf(e));
+    }
+}

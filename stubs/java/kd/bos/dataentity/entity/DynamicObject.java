@@ -1,0 +1,112 @@
+// Stand-in of the host platform's DynamicObject: a schemaless property bag with an entity name.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.Store;
+
+public class DynamicObject {
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    /** A plain key first; then "ref.prop" through a reference, and "ref_id" for the pk under "ref". */
+    public Object get(String prop) {
+        if (values.containsKey(prop)) {
+            return values.get(prop);
+        }
+        int dot = prop.indexOf('.');
+        if (dot > 0) {
+            Object head = get(prop.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(prop.substring(dot + 1)) : null;
+        }
+        if (prop.endsWith("_id")) {
+            Object ref = values.get(prop.substring(0, prop.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : null;
+        }
+        return null;
+    }
+
+    public void set(String prop, Object value) {
+        values.put(prop, value);
+    }
+
+    public boolean containsProperty(String prop) {
+        return values.containsKey(prop);
+    }
+
+    public Map<String, Object> values() {
+        return values;
+    }
+
+    public Object getPkValue() {
+        Object id = values.get("id");
+        return id == null ? Long.valueOf(0L) : id;
+    }
+
+    public long getLong(String prop) {
+        return Store.toDecimal(get(prop)).longValue();
+    }
+
+    public int getInt(String prop) {
+        return Store.toDecimal(get(prop)).intValue();
+    }
+
+    public BigDecimal getBigDecimal(String prop) {
+        return Store.toDecimal(get(prop));
+    }
+
+    public String getString(String prop) {
+        Object v = get(prop);
+        return v == null ? null : Store.format(v);
+    }
+
+    public boolean getBoolean(String prop) {
+        return Store.toBoolean(get(prop));
+    }
+
+    public Date getDate(String prop) {
+        return Store.toDate(get(prop));
+    }
+
+    public DynamicObject getDynamicObject(String prop) {
+        Object v = get(prop);
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String prop) {
+        Object v = values.get(prop);
+        if (!(v instanceof DynamicObjectCollection)) {
+            v = new DynamicObjectCollection(new DynamicObjectType(prop));
+            values.put(prop, v);
+        }
+        return (DynamicObjectCollection) v;
+    }
+
+    /** A copy of this object and its entry rows; references stay shared. */
+    public DynamicObject copy() {
+        DynamicObject copy = new DynamicObject(type);
+        values.forEach((k, v) -> copy.values.put(k, v instanceof DynamicObjectCollection ? ((DynamicObjectCollection) v).copy() : v));
+        return copy;
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + "#" + getPkValue();
+    }
+}
