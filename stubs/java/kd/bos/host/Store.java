@@ -78,6 +78,9 @@ public final class Store {
         JSONObject data = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField);
         List<DynamicObject> loaded = new ArrayList<>();
         for (Map.Entry<String, Object> table : data.entrySet()) {
+            if (table.getKey().startsWith("_")) {
+                continue;
+            }
             for (Object row : (JSONArray) table.getValue()) {
                 DynamicObject obj = toObject((JSONObject) row, table.getKey());
                 remove(table.getKey(), obj.getPkValue());

@@ -64,9 +64,6 @@ public class OperationServiceHelper {
     }
 
     private static void save(String entityName, DynamicObject bill) {
-        if (Store.toDecimal(bill.getPkValue()).signum() == 0) {
-            bill.set("id", Store.newId());
-        }
         if (bill.get("billno") == null || "".equals(bill.get("billno"))) {
             bill.set("billno", CodeRuleServiceHelper.getNumber(entityName));
         }
@@ -74,7 +71,7 @@ public class OperationServiceHelper {
             bill.set("billstatus", "A");
         }
         giveEntryIds(bill);
-        Store.put(bill);
+        SaveServiceHelper.save(new DynamicObject[] {bill});
     }
 
     private static void giveEntryIds(DynamicObject obj) {

@@ -1,0 +1,6 @@
+// Stand-in of the host platform's message box answers.
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    Yes, No, OK, Cancel
+}

@@ -1,0 +1,10 @@
+// Stand-in of the host platform's event before a form closes.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeClosedEvent extends EventObject {
+    public BeforeClosedEvent(Object source) {
+        super(source);
+    }
+}

@@ -1,0 +1,80 @@
+// Stand-in of the host platform's form metadata: read from src/main/resources/forms/<formId>.json.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+/**
+ * A form's plugin class, its header fields and entries (field key -> type: "text", "long", "int",
+ * "decimal", "boolean", "date", "ref:entity", "mulref:entity", "flex:entity"), its controls (key -> type,
+ * "BillList:entity" for a list), its operations (key -> "FormOperate", or "OpenForm:formId:showType[:target]")
+ * and the default values of header fields.
+ */
+public class FormMeta {
+    final String formId;
+    final String plugin;
+    final Map<String, String> fields = new LinkedHashMap<>();
+    final Map<String, String> entryOf = new LinkedHashMap<>();
+    final Map<String, String> controls = new LinkedHashMap<>();
+    final Map<String, String> operations = new LinkedHashMap<>();
+    final Map<String, String> defaults = new LinkedHashMap<>();
+
+    private FormMeta(String formId, JSONObject json) {
+        this.formId = formId;
+        this.plugin = json.getString("plugin");
+        copy(json.getJSONObject("fields"), fields);
+        JSONObject entries = json.getJSONObject("entries");
+        if (entries != null) {
+            for (String entry : entries.keySet()) {
+                for (Map.Entry<String, Object> field : entries.getJSONObject(entry).entrySet()) {
+                    fields.put(field.getKey(), (String) field.getValue());
+                    entryOf.put(field.getKey(), entry);
+                }
+                entryOf.putIfAbsent(entry, null);
+            }
+        }
+        copy(json.getJSONObject("controls"), controls);
+        copy(json.getJSONObject("operations"), operations);
+        copy(json.getJSONObject("defaults"), defaults);
+    }
+
+    private static void copy(JSONObject from, Map<String, String> to) {
+        if (from != null) {
+            from.forEach((k, v) -> to.put(k, (String) v));
+        }
+    }
+
+    /** The form's metadata, or null when this app does not hold the form. */
+    public static FormMeta get(String formId) {
+        try (InputStream in = FormMeta.class.getResourceAsStream("/forms/" + formId + ".json")) {
+            return in == null ? null : new FormMeta(formId, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static FormMeta empty(String formId) {
+        return new FormMeta(formId, new JSONObject());
+    }
+
+    /** The entry a field belongs to ("x_id" as "x"), or null for a header field. */
+    String entryOf(String field) {
+        String base = field.endsWith("_id") && !fields.containsKey(field) ? field.substring(0, field.length() - 3) : field;
+        return fields.containsKey(base) ? entryOf.get(base) : null;
+    }
+
+    String typeOf(String field) {
+        return fields.get(field);
+    }
+
+    boolean declares(String key) {
+        return fields.containsKey(key) || entryOf.containsKey(key) || controls.containsKey(key) || operations.containsKey(key);
+    }
+}

@@ -1,0 +1,72 @@
+// Stand-in of the host platform's bill list: the store's rows of its entity that pass its filters.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.control.Control;
+import kd.bos.host.FormView;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public class BillList extends Control {
+    private String entityId;
+    private QFilter[] filters = new QFilter[0];
+    private ListSelectedRow currentSelectedRow;
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setFilterParameter(QFilter[] filters) {
+        this.filters = filters;
+    }
+
+    /** The rows shown now: store rows of the list's entity that pass the filters. */
+    public List<DynamicObject> getRows() {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : Store.rows(entityId)) {
+            if (QFilter.testAll(filters, row, null)) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    public void refresh() {
+        List<DynamicObject> rows = getRows();
+        StringBuilder shown = new StringBuilder("list " + getKey() + ": " + rows.size() + " rows");
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            shown.append("\n  ").append(i).append(": ").append(Store.format(row.getPkValue())).append(' ')
+                    .append(row.get("billno") != null ? row.get("billno") : row.get("number"))
+                    .append(row.get("billstatus") != null ? " " + row.get("billstatus") : "");
+        }
+        ((FormView) getView()).record(shown.toString());
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return currentSelectedRow;
+    }
+
+    /** A tap on a row of the list: it becomes the current row. */
+    public ListSelectedRow clickRow(int row) {
+        DynamicObject bill = getRows().get(row);
+        currentSelectedRow = new ListSelectedRow(bill.getPkValue());
+        currentSelectedRow.setBillStatus(bill.getString("billstatus"));
+        currentSelectedRow.setNumber(bill.getString(bill.containsProperty("billno") ? "billno" : "number"));
+        return currentSelectedRow;
+    }
+
+    @Override
+    public String toString() {
+        return getKey() + Arrays.toString(filters);
+    }
+}
