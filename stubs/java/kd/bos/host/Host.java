@@ -65,6 +65,7 @@ public class Host {
                     host.run(line);
                 } catch (RuntimeException e) {
                     host.record("failed: " + e);
+                    e.printStackTrace();
                 }
                 host.printNew(System.out);
             }

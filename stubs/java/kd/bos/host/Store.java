@@ -29,12 +29,14 @@ public final class Store {
     private static final Map<String, List<DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final Pattern REF = Pattern.compile("[a-z][a-z0-9_]*#\\d+");
     private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?");
+    private static final Pattern TODAY = Pattern.compile("today([+-]\\d+)?");
     private static long lastId;
 
     private Store() {
     }
 
     public static void clear() {
+        kd.bos.entity.cache.AppCache.clear();
         TABLES.clear();
         lastId = 0;
     }
@@ -73,7 +75,7 @@ public final class Store {
         rows(entity).removeIf(row -> equal(row.getPkValue(), pk));
     }
 
-    /** Loads a data file: a key per entity, an array of rows each. */
+    /** Loads a data file: a key per entity, an array of rows each; "today", "today-1" are dates relative to today. */
     public static void load(Path file) throws IOException {
         JSONObject data = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField);
         List<DynamicObject> loaded = new ArrayList<>();
@@ -124,6 +126,10 @@ public final class Store {
         }
         if (v instanceof String && DATE.matcher((String) v).matches()) {
             return toDate(v);
+        }
+        if (v instanceof String && TODAY.matcher((String) v).matches()) {
+            int days = ((String) v).length() > 5 ? Integer.parseInt(((String) v).substring(5).replace("+", "")) : 0;
+            return Date.from(java.time.LocalDate.now().plusDays(days).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant());
         }
         if (v instanceof Number && !(v instanceof BigDecimal)) {
             return ((Number) v).longValue();

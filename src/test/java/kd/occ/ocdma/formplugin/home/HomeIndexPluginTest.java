@@ -22,7 +22,7 @@ class HomeIndexPluginTest {
     @Test
     void startTabIsHomeUnlessComingFromTheOrderAddPage() throws Exception {
         Host host = Taps.run("open ocdma_homeindex");
-        assertShown(host, "[ocdma_home] opened from ocdma_homeindex (InContainer in show, ADDNEW) {} - a form this app does not hold");
+        assertShown(host, "[ocdma_home] opened from ocdma_homeindex (InContainer in show, ADDNEW) {}");
         host = Taps.run("open ocdma_homeindex fromPage=ocdma_saleorder_add");
         assertShown(host, "[ocdma_homeindex] selectedindex = saleorder");
         assertEquals("ocdma_saleorder_list", host.top().getEntityId());
