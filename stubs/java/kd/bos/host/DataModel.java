@@ -25,6 +25,11 @@ public class DataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
 
+    /** The model of a flex field's properties, of the field's entity. */
+    public DataModel(FormView view, String flexField) {
+        this(view, FormMeta.empty(flexField), view.meta.typeOf(flexField).split(":")[1]);
+    }
+
     DataModel(FormView view, FormMeta meta, String entityName) {
         this.view = view;
         this.meta = meta;

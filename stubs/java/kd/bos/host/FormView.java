@@ -27,7 +27,7 @@ public class FormView implements IFormView {
             "CarouselFigure", "kd.bos.form.control.CarouselFigure", "BillList", "kd.bos.list.BillList",
             "Tab", "kd.bos.form.container.Tab", "MobileSearch", "kd.bos.list.MobileSearch",
             "CardEntry", "kd.bos.form.cardentry.CardEntry", "BasedataEdit", "kd.bos.form.field.BasedataEdit",
-            "FieldEdit", "kd.bos.form.field.FieldEdit");
+            "FieldEdit", "kd.bos.form.field.FieldEdit", "FlexEdit", "kd.bos.form.field.FlexEdit");
     private static int pages;
 
     private final Host host;
@@ -53,7 +53,8 @@ public class FormView implements IFormView {
         }
         FormMeta fields = meta == null ? FormMeta.empty(param.getFormId()) : meta;
         this.model = new DataModel(this, fields, param.getFormId());
-        fields.fields.forEach((key, type) -> addControl(key, type.startsWith("ref:") || type.startsWith("mulref:") ? "BasedataEdit" : "FieldEdit"));
+        fields.fields.forEach((key, type) -> addControl(key, type.startsWith("flex:") ? "FlexEdit"
+                : type.startsWith("ref:") || type.startsWith("mulref:") ? "BasedataEdit" : "FieldEdit"));
         fields.entryOf.forEach((key, entry) -> {
             if (entry == null) {
                 addControl(key, "CardEntry");
@@ -70,6 +71,8 @@ public class FormView implements IFormView {
             control.init(key, this);
             if (control instanceof kd.bos.list.BillList) {
                 ((kd.bos.list.BillList) control).setEntityId(parts[1]);
+            } else if (control instanceof kd.bos.form.container.Tab && parts.length > 1) {
+                ((kd.bos.form.container.Tab) control).activeTab(parts[1]);
             }
             controls.put(key, control);
         } catch (ReflectiveOperationException e) {

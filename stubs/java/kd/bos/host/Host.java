@@ -130,6 +130,11 @@ public class Host {
                 show(param, null);
                 break;
             case "set":
+                if (arg.startsWith("$$")) {
+                    String flexField = arg.substring(2, arg.indexOf("__"));
+                    ((kd.bos.form.field.FlexEdit) viewOf(flexField).getControl(flexField)).getFlexModel().setValue(arg, w.length > 2 ? w[2] : null);
+                    break;
+                }
                 FormView view = viewOf(arg);
                 Object value = w.length < 3 || "null".equals(w[2]) ? null : w[2];
                 if (w.length > 3) {
@@ -139,6 +144,9 @@ public class Host {
                 }
                 break;
             case "click":
+                if (viewOf(arg).getControl(arg) == null) {
+                    throw new IllegalArgumentException("no control " + arg + " on the open forms");
+                }
                 viewOf(arg).getControl(arg).fireClick();
                 break;
             case "op":
@@ -155,6 +163,9 @@ public class Host {
                 break;
             case "rowclick":
                 ((CardEntry) viewOf(arg).getControl(arg)).clickRow(Integer.parseInt(w[2]));
+                break;
+            case "listrow":
+                ((kd.bos.list.BillList) viewOf(arg).getControl(arg)).clickRow(Integer.parseInt(w[2]));
                 break;
             case "delrow":
                 viewOf(arg).getModel().deleteEntryRow(arg, Integer.parseInt(w[2]));

@@ -30,6 +30,8 @@ public final class Store {
     private static final Pattern REF = Pattern.compile("[a-z][a-z0-9_]*#\\d+");
     private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?");
     private static final Pattern TODAY = Pattern.compile("today([+-]\\d+)?");
+    /** New ids follow the largest id below this; the host's preset rows keep their large fixed ids. */
+    private static final long SMALL_IDS = 1_000_000_000L;
     private static long lastId;
 
     private Store() {
@@ -103,8 +105,8 @@ public final class Store {
         for (Map.Entry<String, Object> e : json.entrySet()) {
             obj.set(e.getKey(), toValue(e.getValue(), e.getKey()));
         }
-        if (json.get("id") instanceof Number) {
-            lastId = Math.max(lastId, ((Number) json.get("id")).longValue());
+        if (json.get("id") instanceof Number && json.getLongValue("id") < SMALL_IDS) {
+            lastId = Math.max(lastId, json.getLongValue("id"));
         }
         return obj;
     }
@@ -262,12 +264,16 @@ public final class Store {
         return v instanceof Number || v instanceof String && ((String) v).matches("-?\\d+(\\.\\d+)?");
     }
 
-    /** Equality as a filter sees it: a reference by its id, numbers by value, booleans as "1"/"0". */
+    /**
+     * Equality as a filter sees it: a reference by its id, numbers by value, booleans as "1"/"0", and an
+     * empty value equal to 0 or "", as the database stores it.
+     */
     public static boolean equal(Object a, Object b) {
         a = a instanceof DynamicObject ? ((DynamicObject) a).getPkValue() : a;
         b = b instanceof DynamicObject ? ((DynamicObject) b).getPkValue() : b;
         if (a == null || b == null) {
-            return a == b;
+            Object other = a == null ? b : a;
+            return other == null || "".equals(other) || other instanceof Number && toDecimal(other).signum() == 0;
         }
         if (a instanceof Boolean || b instanceof Boolean) {
             return toBoolean(a) == toBoolean(b);

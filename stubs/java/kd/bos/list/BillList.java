@@ -10,12 +10,15 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.control.Control;
 import kd.bos.host.FormView;
 import kd.bos.host.Store;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 import kd.bos.orm.query.QFilter;
 
 public class BillList extends Control {
     private String entityId;
     private QFilter[] filters = new QFilter[0];
     private ListSelectedRow currentSelectedRow;
+    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
@@ -40,8 +43,13 @@ public class BillList extends Control {
         return rows;
     }
 
+    /** Reloads the rows; a selected row still shown keeps its selection, with its status as stored now. */
     public void refresh() {
         List<DynamicObject> rows = getRows();
+        if (currentSelectedRow != null) {
+            currentSelectedRow = rows.stream().filter(row -> Store.equal(row.getPkValue(), currentSelectedRow.getPrimaryKeyValue()))
+                    .findFirst().map(this::select).orElse(null);
+        }
         StringBuilder shown = new StringBuilder("list " + getKey() + ": " + rows.size() + " rows");
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
@@ -56,13 +64,21 @@ public class BillList extends Control {
         return currentSelectedRow;
     }
 
-    /** A tap on a row of the list: it becomes the current row. */
-    public ListSelectedRow clickRow(int row) {
-        DynamicObject bill = getRows().get(row);
-        currentSelectedRow = new ListSelectedRow(bill.getPkValue());
-        currentSelectedRow.setBillStatus(bill.getString("billstatus"));
-        currentSelectedRow.setNumber(bill.getString(bill.containsProperty("billno") ? "billno" : "number"));
-        return currentSelectedRow;
+    public void addListRowClickListener(ListRowClickListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** A tap on a row of the list: it becomes the current row, and the listeners hear of it. */
+    public void clickRow(int row) {
+        currentSelectedRow = select(getRows().get(row));
+        rowClickListeners.forEach(l -> l.listRowClick(new ListRowClickEvent(this)));
+    }
+
+    private ListSelectedRow select(DynamicObject bill) {
+        ListSelectedRow selected = new ListSelectedRow(bill.getPkValue());
+        selected.setBillStatus(bill.getString("billstatus"));
+        selected.setNumber(bill.getString(bill.containsProperty("billno") ? "billno" : "number"));
+        return selected;
     }
 
     @Override

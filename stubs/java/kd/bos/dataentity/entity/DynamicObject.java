@@ -25,7 +25,7 @@ public class DynamicObject {
         return type;
     }
 
-    /** A plain key first; then "ref.prop" through a reference, and "ref_id" for the pk under "ref". */
+    /** A plain key first; then "ref.prop" through a reference, and "ref_id" for the pk under "ref" (0 when empty). */
     public Object get(String prop) {
         if (values.containsKey(prop)) {
             return values.get(prop);
@@ -35,9 +35,9 @@ public class DynamicObject {
             Object head = get(prop.substring(0, dot));
             return head instanceof DynamicObject ? ((DynamicObject) head).get(prop.substring(dot + 1)) : null;
         }
-        if (prop.endsWith("_id")) {
-            Object ref = values.get(prop.substring(0, prop.length() - 3));
-            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : null;
+        String ref = prop.endsWith("_id") ? prop.substring(0, prop.length() - 3) : null;
+        if (ref != null && values.containsKey(ref)) {
+            return values.get(ref) instanceof DynamicObject ? ((DynamicObject) values.get(ref)).getPkValue() : Long.valueOf(0L);
         }
         return null;
     }

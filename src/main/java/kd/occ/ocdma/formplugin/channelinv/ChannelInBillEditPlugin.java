@@ -559,7 +559,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
         if (snJson == null) {
             snJson = new JSONObject();
         }
-        Object serialnumber = this.getValue("serialnumber");
+        Object serialnumber = this.getValue("serialnumber", rowIndex);
         if (ObjectUtils.isEmpty(serialnumber)) {
             this.setValue("serialid", serialId, rowIndex);
             this.setValue("serialnumber", serialNo, rowIndex);

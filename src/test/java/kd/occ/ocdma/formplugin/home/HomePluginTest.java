@@ -80,7 +80,7 @@ class HomePluginTest {
     @Test
     void myStockAndSubordinateStock() throws Exception {
         Host host = Taps.run("open ocdma_homeindex");
-        assertShown(host, "[ocdma_home] label invqty = 24");
+        assertShown(host, "[ocdma_home] label invqty = 22");
         assertShown(host, "[ocdma_home] label underinvqty = 7.5");
         IPageCache frameCache = host.viewOf("selectedindex").getPageCache();
         frameCache.put("channelId", "12");

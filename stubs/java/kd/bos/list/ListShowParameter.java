@@ -1,0 +1,16 @@
+// Stand-in of the host platform's show parameter of a list form.
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+    private String billFormId;
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+}
