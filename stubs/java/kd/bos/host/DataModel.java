@@ -49,16 +49,18 @@ public class DataModel implements IDataModel {
                 return 0L;
             case "int":
                 return 0;
+            case "text":
+                return "";
             default:
                 return type.startsWith("mulref:") ? new MulBasedataDynamicObjectCollection(new DynamicObjectType(field)) : null;
         }
     }
 
-    /** The value as the field's declared type holds it. */
+    /** The value as the field's declared type holds it; null as the type's empty value. */
     Object convert(String field, Object value) {
         String type = meta.typeOf(field);
-        if (type == null || value == null && !type.startsWith("mulref:")) {
-            return value;
+        if (type == null || value == null) {
+            return value == null && type != null ? initial(field) : value;
         }
         String[] parts = type.split(":");
         switch (parts[0]) {
@@ -84,6 +86,7 @@ public class DataModel implements IDataModel {
                 }
                 return rows;
             case "text":
+            case "combo":
                 return value instanceof DynamicObject ? value : Store.format(value);
             case "long":
                 return Store.toDecimal(value).longValue();

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 /**
- * A form's plugin class, its header fields and entries (field key -> type: "text", "long", "int",
+ * A form's plugin class, its header fields and entries (field key -> type: "text", "combo" (empty when unset), "long", "int",
  * "decimal", "boolean", "date", "ref:entity", "mulref:entity", "flex:entity"), its controls (key -> type,
  * "BillList:entity" for a list), its operations (key -> "FormOperate", or "OpenForm:formId:showType[:target]")
  * and the default values of header fields.
@@ -56,6 +56,16 @@ public class FormMeta {
         try (InputStream in = FormMeta.class.getResourceAsStream("/forms/" + formId + ".json")) {
             return in == null ? null : new FormMeta(formId, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
         } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The entity of a reference field of that name, as some form of this app declares it; null if none does. */
+    public static String refEntity(String field) {
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(java.nio.file.Path.of(FormMeta.class.getResource("/forms").toURI()))) {
+            return files.map(f -> get(f.getFileName().toString().replace(".json", "")).typeOf(field))
+                    .filter(t -> t != null && t.contains(":")).map(t -> t.split(":")[1]).findFirst().orElse(null);
+        } catch (IOException | java.net.URISyntaxException e) {
             throw new IllegalStateException(e);
         }
     }

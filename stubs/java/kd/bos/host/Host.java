@@ -22,6 +22,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -200,7 +201,10 @@ public class Host {
         }
     }
 
-    /** Opens a form on top, its parent the opener: the host's lifecycle when this app holds the form. */
+    /**
+     * Opens a form on top, its parent the opener: the host's lifecycle when this app holds the form. A
+     * business exception while it opens is shown and the form is not opened.
+     */
     public FormView show(FormShowParameter shown, FormView parent) {
         FormShowParameter param = new FormShowParameter();
         param.setFormId(shown.getFormId());
@@ -225,11 +229,17 @@ public class Host {
                 + (meta == null ? " - a form this app does not hold" : ""));
         EventObject e = new EventObject(view);
         AbstractFormPlugin plugin = view.plugin();
-        plugin.initialize();
-        plugin.registerListener(e);
-        plugin.afterCreateNewData(e);
-        plugin.beforeBindData(e);
-        plugin.afterBindData(e);
+        try {
+            plugin.initialize();
+            plugin.registerListener(e);
+            plugin.afterCreateNewData(e);
+            plugin.beforeBindData(e);
+            plugin.afterBindData(e);
+        } catch (KDBizException ex) {
+            remove(view);
+            view.record("error: " + ex.getMessage());
+            view.record("not opened");
+        }
         return view;
     }
 

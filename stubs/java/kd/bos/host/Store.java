@@ -100,6 +100,31 @@ public final class Store {
         }
     }
 
+    /** An object from its JSON form (as data files and serialized objects hold it), references resolved. */
+    public static DynamicObject fromJson(JSONObject json, String type) {
+        DynamicObject obj = toObject(json, type);
+        resolve(obj);
+        return obj;
+    }
+
+    /** The JSON form of an object: a stored reference as "entity#id", entry rows as arrays, dates as text. */
+    public static JSONObject toJson(DynamicObject obj) {
+        JSONObject json = new JSONObject(true);
+        obj.values().forEach((k, v) -> {
+            if (v instanceof DynamicObjectCollection) {
+                JSONArray rows = new JSONArray();
+                ((DynamicObjectCollection) v).forEach(row -> rows.add(toJson(row)));
+                json.put(k, rows);
+            } else if (v instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) v;
+                json.put(k, find(ref.getDataEntityType().getName(), ref.getPkValue()) != null ? ref.toString() : toJson(ref));
+            } else {
+                json.put(k, v instanceof Date ? format(v) : v);
+            }
+        });
+        return json;
+    }
+
     private static DynamicObject toObject(JSONObject json, String type) {
         DynamicObject obj = new DynamicObject(new DynamicObjectType(type));
         for (Map.Entry<String, Object> e : json.entrySet()) {

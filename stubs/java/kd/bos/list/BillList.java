@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.host.FormView;
 import kd.bos.host.Store;
@@ -19,6 +20,7 @@ public class BillList extends Control {
     private QFilter[] filters = new QFilter[0];
     private ListSelectedRow currentSelectedRow;
     private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
+    private final java.util.TreeSet<Integer> selected = new java.util.TreeSet<>();
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
@@ -46,6 +48,7 @@ public class BillList extends Control {
     /** Reloads the rows; a selected row still shown keeps its selection, with its status as stored now. */
     public void refresh() {
         List<DynamicObject> rows = getRows();
+        selected.clear();
         if (currentSelectedRow != null) {
             currentSelectedRow = rows.stream().filter(row -> Store.equal(row.getPkValue(), currentSelectedRow.getPrimaryKeyValue()))
                     .findFirst().map(this::select).orElse(null);
@@ -68,8 +71,33 @@ public class BillList extends Control {
         rowClickListeners.add(listener);
     }
 
-    /** A tap on a row of the list: it becomes the current row, and the listeners hear of it. */
+    /** All rows shown now, as list rows. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        getRows().forEach(row -> rows.add(select(row)));
+        return rows;
+    }
+
+    /** The rows ticked now. */
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection all = getCurrentListAllRowCollection();
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        selected.stream().filter(i -> i < all.size()).forEach(i -> rows.add(all.get(i)));
+        return rows;
+    }
+
+    public void selectRows(int... rows) {
+        for (int row : rows) {
+            selected.add(row);
+        }
+        ((FormView) getView()).record("list " + getKey() + " ticks " + selected);
+    }
+
+    /** A tap on a row of the list: it becomes the current row, its tick flips, and the listeners hear of it. */
     public void clickRow(int row) {
+        if (!selected.remove(row)) {
+            selected.add(row);
+        }
         currentSelectedRow = select(getRows().get(row));
         rowClickListeners.forEach(l -> l.listRowClick(new ListRowClickEvent(this)));
     }

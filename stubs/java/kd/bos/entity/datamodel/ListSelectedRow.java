@@ -68,6 +68,10 @@ public class ListSelectedRow {
         this.subEntryEntityKey = subEntryEntityKey;
     }
 
+    public String getSubEntryEntityKey() {
+        return subEntryEntityKey;
+    }
+
     public void setSubEntryPrimaryKeyValue(Object subEntryPrimaryKeyValue) {
         this.subEntryPrimaryKeyValue = subEntryPrimaryKeyValue;
     }

@@ -839,7 +839,6 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
             // keeper.
             rowIndex = this.getModel().createNewEntryRow("billentry");
             this.setValue("itemid", itemid, rowIndex);
-            this.setValue("auxptyid", channelWarehouseId, rowIndex);
             this.setValue("qty", BigDecimal.ONE, rowIndex);
             this.setValue("warehouse", channelWarehouseId, rowIndex);
             this.setValue("ownerid", outchannel, rowIndex);
