@@ -81,7 +81,6 @@ public class DataModel implements IDataModel {
                     if (picked != null) {
                         DynamicObject row = rows.addNew();
                         row.set("fbasedataid", picked);
-                        row.set("fbasedataid_id", picked.getPkValue());
                     }
                 }
                 return rows;

@@ -22,12 +22,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.occ.ocbase.common.util.OperationResultUtil;
 
 public class FormView implements IFormView {
-    private static final Map<String, String> CONTROL_TYPES = Map.of(
-            "Control", "kd.bos.form.control.Control", "Label", "kd.bos.form.control.Label",
-            "CarouselFigure", "kd.bos.form.control.CarouselFigure", "BillList", "kd.bos.list.BillList",
-            "Tab", "kd.bos.form.container.Tab", "MobileSearch", "kd.bos.list.MobileSearch",
-            "CardEntry", "kd.bos.form.cardentry.CardEntry", "BasedataEdit", "kd.bos.form.field.BasedataEdit",
-            "FieldEdit", "kd.bos.form.field.FieldEdit", "FlexEdit", "kd.bos.form.field.FlexEdit");
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.",
+            "kd.bos.form.cardentry.", "kd.bos.list."};
     private static int pages;
 
     private final Host host;
@@ -66,8 +62,16 @@ public class FormView implements IFormView {
 
     private void addControl(String key, String type) {
         String[] parts = type.split(":");
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                Class.forName(pkg + parts[0]);
+                parts[0] = pkg + parts[0];
+            } catch (ClassNotFoundException e) {
+                // not in this package
+            }
+        }
         try {
-            Control control = (Control) Class.forName(CONTROL_TYPES.getOrDefault(parts[0], parts[0])).getDeclaredConstructor().newInstance();
+            Control control = (Control) Class.forName(parts[0]).getDeclaredConstructor().newInstance();
             control.init(key, this);
             if (control instanceof kd.bos.list.BillList) {
                 ((kd.bos.list.BillList) control).setEntityId(parts[1]);

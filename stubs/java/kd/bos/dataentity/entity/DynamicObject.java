@@ -42,7 +42,14 @@ public class DynamicObject {
         return null;
     }
 
+    /** Setting "ref_id" drops the loaded object under "ref" until the reference is loaded again; setting "ref" drops "ref_id". */
     public void set(String prop, Object value) {
+        String ref = prop.endsWith("_id") ? prop.substring(0, prop.length() - 3) : null;
+        if (ref != null && values.get(ref) instanceof DynamicObject) {
+            values.put(ref, null);
+        } else if (ref == null) {
+            values.remove(prop + "_id");
+        }
         values.put(prop, value);
     }
 

@@ -22,4 +22,14 @@ public class ItemNSaleControlUtil {
         filters.add(new QFilter("saleorg", "=", saleOrgId));
         return filters;
     }
+
+    /**
+     * 不控制销售范围时销售组织可销售的商品的过滤，同 getItemFilterBySaleChannel
+     *
+     * @param saleChannelIds 保留参数
+     * @param itemIds 保留参数
+     */
+    public static List<QFilter> getItemFilterNosr(long saleOrgId, long channelId, List<Long> saleChannelIds, List<Long> itemIds) {
+        return getItemFilterBySaleChannel(saleOrgId, 0L, channelId);
+    }
 }

@@ -43,7 +43,7 @@ class ChannelInventoryListTest {
     @Test
     void channelPickerOffersMyAuthorizedChannels() throws Exception {
         Host host = inventory("f7 channel");
-        assertShown(host, INV + "f7 channel ocdbd_channel {}:\n  ocdbd_channel#11(Hangzhou Store)\n  ocdbd_channel#12(Ningbo Store)\n  ocdbd_channel#13(Wenzhou Store)");
+        assertShown(host, INV + "f7 channel ocdbd_channel {}:\n  ocdbd_channel#11(Hangzhou Store)\n  ocdbd_channel#12(Ningbo Store)\n  ocdbd_channel#13(Wenzhou Store)\n  ocdbd_channel#14(Suzhou Store)");
     }
 
     @Test
