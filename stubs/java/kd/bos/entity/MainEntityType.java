@@ -7,4 +7,8 @@ public class MainEntityType extends DynamicObjectType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    public MainEntityType(String name, java.util.function.BiFunction<String, Object, Object> converter) {
+        super(name, converter);
+    }
 }

@@ -33,7 +33,7 @@ public class DataModel implements IDataModel {
     DataModel(FormView view, FormMeta meta, String entityName) {
         this.view = view;
         this.meta = meta;
-        this.data = new DynamicObject(new MainEntityType(entityName));
+        this.data = new DynamicObject(new MainEntityType(entityName, this::convert));
         meta.fields.keySet().stream().filter(f -> meta.entryOf(f) == null).forEach(f -> data.set(f, initial(f)));
         meta.defaults.forEach((f, v) -> data.set(f, convert(f, v)));
     }
@@ -139,8 +139,8 @@ public class DataModel implements IDataModel {
             throw new IndexOutOfBoundsException(view.getFormShowParameter().getFormId() + ": no row " + row + " for " + prop);
         }
         Object old = target.get(prop);
-        Object converted = convert(prop, value);
-        target.set(prop, converted);
+        target.set(prop, value);
+        Object converted = target.get(prop);
         boolean changed = old instanceof Collection || converted instanceof Collection ? old != converted
                 : old == null || converted == null ? old != converted : !Store.equal(old, converted);
         if (changed) {

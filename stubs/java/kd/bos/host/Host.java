@@ -124,7 +124,7 @@ public class Host {
                         if ("status".equals(kv[0])) {
                             param.setStatus(OperationStatus.valueOf(kv[1]));
                         } else {
-                            param.setCustomParam(kv[0], kv[1]);
+                            param.setCustomParam(kv[0], kv[1].matches("-?\\d+") ? (Object) Long.valueOf(kv[1]) : kv[1].replace("\"", ""));
                         }
                     }
                 }

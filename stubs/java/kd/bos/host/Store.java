@@ -47,6 +47,10 @@ public final class Store {
         return TABLES.computeIfAbsent(entity, k -> new ArrayList<>());
     }
 
+    public static java.util.Set<String> entities() {
+        return new java.util.HashSet<>(TABLES.keySet());
+    }
+
     public static DynamicObject find(String entity, Object pk) {
         for (DynamicObject row : rows(entity)) {
             if (equal(row.getPkValue(), pk)) {

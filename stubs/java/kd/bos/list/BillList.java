@@ -12,7 +12,10 @@ import kd.bos.form.control.Control;
 import kd.bos.host.FormView;
 import kd.bos.host.Store;
 import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.events.ListRowClickListener;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 
 public class BillList extends Control {
@@ -21,6 +24,8 @@ public class BillList extends Control {
     private ListSelectedRow currentSelectedRow;
     private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
     private final java.util.TreeSet<Integer> selected = new java.util.TreeSet<>();
+    private final List<CreateListDataProviderListener> providerListeners = new ArrayList<>();
+    private ListDataProvider provider;
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
@@ -34,8 +39,23 @@ public class BillList extends Control {
         this.filters = filters;
     }
 
-    /** The rows shown now: store rows of the list's entity that pass the filters. */
+    public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
+        providerListeners.add(listener);
+    }
+
+    /** The rows shown now, as the list's data provider gives them. */
     public List<DynamicObject> getRows() {
+        if (provider == null) {
+            BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+            providerListeners.forEach(l -> l.createListDataProvider(args));
+            provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+            provider.setBillList(this);
+        }
+        return provider.getData(0, -1);
+    }
+
+    /** The store's rows of the list's entity that pass its filters. */
+    public List<DynamicObject> getStoreRows() {
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject row : Store.rows(entityId)) {
             if (QFilter.testAll(filters, row, null)) {
@@ -58,7 +78,8 @@ public class BillList extends Control {
             DynamicObject row = rows.get(i);
             shown.append("\n  ").append(i).append(": ").append(Store.format(row.getPkValue())).append(' ')
                     .append(row.get("billno") != null ? row.get("billno") : row.get("number"))
-                    .append(row.get("billstatus") != null ? " " + row.get("billstatus") : "");
+                    .append(row.get("billstatus") != null ? " " + row.get("billstatus") : "")
+                    .append(row.get("remark") != null && !"".equals(row.get("remark")) ? " " + row.get("remark") : "");
         }
         ((FormView) getView()).record(shown.toString());
     }

@@ -50,7 +50,7 @@ public class DynamicObject {
         } else if (ref == null) {
             values.remove(prop + "_id");
         }
-        values.put(prop, value);
+        values.put(prop, type.convert(prop, value));
     }
 
     public boolean containsProperty(String prop) {
@@ -99,7 +99,7 @@ public class DynamicObject {
     public DynamicObjectCollection getDynamicObjectCollection(String prop) {
         Object v = values.get(prop);
         if (!(v instanceof DynamicObjectCollection)) {
-            v = new DynamicObjectCollection(new DynamicObjectType(prop));
+            v = new DynamicObjectCollection(type.entryType(prop));
             values.put(prop, v);
         }
         return (DynamicObjectCollection) v;

@@ -74,7 +74,7 @@ class ChannelInBillEditPluginTest {
 
     @Test
     void aSerialFillsItsStockPlaceOwnerAndKeeper() throws Exception {
-        Host host = newBill("set serialid 1401 1");
+        Host host = newBill("set serialid 14000000001 1");
         assertShown(host, BILL + "stocktype[1] = ococic_stocktype#1042808009622820864(Normal stock)");
         assertShown(host, BILL + "ownertype[1] = ocdbd_channel");
         assertEquals(1351L, ((DynamicObject) row(host, "locationid", 1)).getPkValue());
@@ -82,7 +82,7 @@ class ChannelInBillEditPluginTest {
 
     @Test
     void chosenSerialsReplaceTheRowsSerials() throws Exception {
-        Host host = newBill("rowclick billentry 1", "click btnselectsn", "close {\"SN-0003\":0,\"SN-0004\":1404}");
+        Host host = newBill("rowclick billentry 1", "click btnselectsn", "close {\"SN-0003\":0,\"SN-0004\":14000000004}");
         assertTrue(host.log().stream().anyMatch(line -> line.startsWith("[ocdma_channelinbill_sn] opened") && line.contains("\"itemid\":503")));
         assertShown(host, BILL + "qty[1] = 2");
         assertShown(host, BILL + "serialnumber[1] = SN-0004");
@@ -104,7 +104,7 @@ class ChannelInBillEditPluginTest {
         assertShown(host, BILL + "warehouse[0] = ococic_warehouse#1302(Hangzhou Return WH)");
         assertShown(host, BILL + "confirm (YesNo): 扫码成功，继续？");
         Taps.more(host, "confirm No", "event wxscanqrcode scancode {\"value\":\"SN-0004\"}");
-        assertShown(host, BILL + "mulserialnumber[0] = {\"SN-0004\":1404,\"SN-0003\":1403}");
+        assertShown(host, BILL + "mulserialnumber[0] = {\"SN-0004\":14000000004,\"SN-0003\":14000000003}");
         assertShown(host, BILL + "qty[0] = 2");
         Taps.more(host, "event wxscanqrcode scancode {\"value\":\"SN-0004\"}", "event wxscanqrcode scancode {\"value\":\"SN-0001\"}",
                 "event wxscanqrcode scancode {\"value\":\"SN-9\"}");
@@ -127,7 +127,7 @@ class ChannelInBillEditPluginTest {
                 "set $$auxptyid__color red");
         Object red = ((DynamicObject) row(host, "auxptyid", 0)).getPkValue();
         assertEquals(red, ((DynamicObject) row(host, "auxptyid", 1)).getPkValue());
-        assertEquals(2, Store.rows("ocdbd_auxptyvalue").size());
+        assertEquals(3, Store.rows("ocdbd_auxptyvalue").size());
     }
 
     @Test
@@ -151,13 +151,13 @@ class ChannelInBillEditPluginTest {
         assertShown(host, BILL + "tip: 第2行商品已启用序列号管理，序列号必录。");
         Taps.more(host, "set qty 0 0", "op save");
         assertShown(host, BILL + "tip: 第1行商品数量不能为0。");
-        Taps.more(host, "set qty 1 0", "rowclick billentry 1", "click btnselectsn", "close {\"SN-0003\":1403}", "set qty 3 1", "op save");
+        Taps.more(host, "set qty 1 0", "rowclick billentry 1", "click btnselectsn", "close {\"SN-0003\":14000000003}", "set qty 3 1", "op save");
         assertShown(host, BILL + "tip: 第2行商品序列号数量和序列号条数不一致。");
     }
 
     @Test
     void saveWritesTheBillWithSerialsAndExtensionFields() throws Exception {
-        Host host = newBill("rowclick billentry 1", "click btnselectsn", "close {\"SN-0003\":1403,\"SN-0004\":1404}", "set remark hello",
+        Host host = newBill("rowclick billentry 1", "click btnselectsn", "close {\"SN-0003\":14000000003,\"SN-0004\":14000000004}", "set remark hello",
                 "set rowremark fragile 1", "op save");
         long id = (Long) host.viewOf("billentry").getModel().getValue("id");
         DynamicObject bill = Store.find("ococic_channelinbill", id);

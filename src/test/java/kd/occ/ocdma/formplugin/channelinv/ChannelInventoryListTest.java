@@ -51,6 +51,6 @@ class ChannelInventoryListTest {
         Host host = inventory("rowclick iteminvlist 1", "click btnserial");
         assertTrue(host.log().stream().anyMatch(line -> line.startsWith("[ocdma_channelinv_sn] opened from ocdma_channelinv") && line.contains("\"channelid\":11")));
         assertShown(host, "[ocdma_channelinv_sn] stockqty = 2");
-        assertShown(host, "[ocdma_channelinv_sn] list billlistap: 2 rows\n  0: 1401 SN-0001\n  1: 1402 SN-0002");
+        assertShown(host, "[ocdma_channelinv_sn] list billlistap: 2 rows\n  0: 14000000001 SN-0001\n  1: 14000000002 SN-0002");
     }
 }

@@ -78,7 +78,7 @@ class ChannelOutBillEditPluginTest {
 
     @Test
     void aSerialFillsItsStockPlace() throws Exception {
-        Host host = newBill("set serialid 1402 1");
+        Host host = newBill("set serialid 14000000002 1");
         assertShown(host, BILL + "locationid[1] = ococic_location#1351(A-01)");
         assertShown(host, BILL + "keepertype[1] = ocdbd_channel");
     }
@@ -99,15 +99,15 @@ class ChannelOutBillEditPluginTest {
         assertShown(host, BILL + "serialnumber[0] = SN-0001");
         assertNull(value(host, "auxptyid", 0));
         Taps.more(host, "event callappmethod scanqrcode {\"qrcode_str\":\"SN-0002\"}", "confirm No", "event wxscanqrcode scancode {\"value\":\"SN-0003\"}");
-        assertShown(host, BILL + "mulserialnumber[0] = {\"SN-0002\":1402,\"SN-0001\":1401}");
+        assertShown(host, BILL + "mulserialnumber[0] = {\"SN-0002\":14000000002,\"SN-0001\":14000000001}");
         assertTrue(host.log().stream().anyMatch(line -> line.startsWith(BILL + "tip: 序列号【SN-0003】不存在或非在库状态")));
     }
 
     @Test
     void aScannedRowOfAnItemWithoutSerialsTakesNoWarehouseAsItsAuxiliaryProperty() throws Exception {
         Host host = Taps.run();
-        DynamicObject teaSerial = Store.find("ococic_snmainfile", 1401L).copy();
-        teaSerial.set("id", 1499L);
+        DynamicObject teaSerial = Store.find("ococic_snmainfile", 14000000001L).copy();
+        teaSerial.set("id", 14000000099L);
         teaSerial.set("number", "SN-TEA");
         teaSerial.set("itemid", Store.find("ocdbd_iteminfo", 501L));
         Store.put(teaSerial);

@@ -14,8 +14,8 @@ class ChannelOutBillSNPluginTest {
 
     /** The serial picker of a Teapot row already holding SN-0002. */
     private static Host picker(String... commands) throws Exception {
-        Host host = Taps.run("open ocdma_channeloutbill_list", "op new", "click btnselectitem", "close [503]", "set serialid 1402 0",
-                "set mulserialnumber {\"SN-0002\":1402} 0", "click btnselectsn");
+        Host host = Taps.run("open ocdma_channeloutbill_list", "op new", "click btnselectitem", "close [503]", "set serialid 14000000002 0",
+                "set mulserialnumber {\"SN-0002\":14000000002} 0", "click btnselectsn");
         Taps.more(host, commands);
         return host;
     }
@@ -23,7 +23,7 @@ class ChannelOutBillSNPluginTest {
     @Test
     void listsTheInStockSerialsOfTheItemAndTicksTheRowsOnes() throws Exception {
         Host host = picker();
-        assertShown(host, SN + "list billlistap: 2 rows\n  0: 1401 SN-0001\n  1: 1402 SN-0002");
+        assertShown(host, SN + "list billlistap: 2 rows\n  0: 14000000001 SN-0001\n  1: 14000000002 SN-0002");
         assertShown(host, SN + "list billlistap ticks [1]");
     }
 
@@ -31,7 +31,7 @@ class ChannelOutBillSNPluginTest {
     void typedNumbersAreAddedOnceAndUnknownOnesRefused() throws Exception {
         Host host = picker("set snsearch SN-0001", "click btnconfirm", "set snsearch SN-0001", "click btnconfirm",
                 "set snsearch SN-0004", "click btnconfirm", "set snsearch  ", "click btnconfirm");
-        assertShown(host, SN + "mulserialnumber = {\"SN-0002\":1402,\"SN-0001\":1401}");
+        assertShown(host, SN + "mulserialnumber = {\"SN-0002\":14000000002,\"SN-0001\":14000000001}");
         assertShown(host, SN + "tip: 序列号【SN-0001】已勾选");
         assertShown(host, SN + "tip: 序列号【SN-0004】不存在或非在库状态。");
         assertShown(host, SN + "tip: 序列号不能为空");
@@ -53,7 +53,7 @@ class ChannelOutBillSNPluginTest {
     @Test
     void confirmHandsTheTickedSerialsBack() throws Exception {
         Host host = picker("listrow billlistap 0", "click btnsave");
-        assertShown(host, SN + "returns {\"SN-0002\":1402,\"SN-0001\":1401}");
+        assertShown(host, SN + "returns {\"SN-0002\":14000000002,\"SN-0001\":14000000001}");
         assertShown(host, "[ocdma_channeloutbill_add] qty[0] = 2");
     }
 }
