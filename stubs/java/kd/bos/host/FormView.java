@@ -84,6 +84,10 @@ public class FormView implements IFormView {
         }
     }
 
+    public java.util.Collection<Control> controls() {
+        return controls.values();
+    }
+
     public Host host() {
         return host;
     }

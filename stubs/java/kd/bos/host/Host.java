@@ -116,7 +116,7 @@ public class Host {
                 record("user " + arg);
                 break;
             case "open":
-                FormShowParameter param = new FormShowParameter();
+                FormShowParameter param = new kd.bos.form.MobileFormShowParameter();
                 param.setFormId(arg);
                 for (String p : line.trim().split("\\s+")) {
                     if (p.contains("=")) {
@@ -206,7 +206,12 @@ public class Host {
      * business exception while it opens is shown and the form is not opened.
      */
     public FormView show(FormShowParameter shown, FormView parent) {
-        FormShowParameter param = new FormShowParameter();
+        FormShowParameter param;
+        try {
+            param = shown.getClass().getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         param.setFormId(shown.getFormId());
         param.setStatus(shown.getStatus());
         param.getOpenStyle().setShowType(shown.getOpenStyle().getShowType());
@@ -235,6 +240,8 @@ public class Host {
             plugin.afterCreateNewData(e);
             plugin.beforeBindData(e);
             plugin.afterBindData(e);
+            view.controls().stream().filter(c -> c instanceof kd.bos.list.BillList && !((kd.bos.list.BillList) c).isShown())
+                    .forEach(c -> ((kd.bos.list.BillList) c).refresh());
         } catch (KDBizException ex) {
             remove(view);
             view.record("error: " + ex.getMessage());
@@ -259,7 +266,7 @@ public class Host {
             return;
         }
         if (source instanceof OpenForm) {
-            FormShowParameter param = new FormShowParameter();
+            FormShowParameter param = new kd.bos.form.MobileFormShowParameter();
             param.setFormId(parts[1]);
             param.getOpenStyle().setShowType(ShowType.valueOf(parts[2]));
             param.getOpenStyle().setTargetKey(parts.length > 3 ? parts[3] : null);

@@ -39,6 +39,7 @@ public final class Store {
 
     public static void clear() {
         kd.bos.entity.cache.AppCache.clear();
+        kd.bos.mutex.DataMutex.clear();
         TABLES.clear();
         lastId = 0;
     }

@@ -15,6 +15,8 @@ import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 
@@ -26,6 +28,8 @@ public class BillList extends Control {
     private final java.util.TreeSet<Integer> selected = new java.util.TreeSet<>();
     private final List<CreateListDataProviderListener> providerListeners = new ArrayList<>();
     private ListDataProvider provider;
+    private final List<SetFilterListener> filterListeners = new ArrayList<>();
+    private boolean shown;
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
@@ -54,11 +58,22 @@ public class BillList extends Control {
         return provider.getData(0, -1);
     }
 
-    /** The store's rows of the list's entity that pass its filters. */
+    public void addSetFilterListener(SetFilterListener listener) {
+        filterListeners.add(listener);
+    }
+
+    public boolean isShown() {
+        return shown;
+    }
+
+    /** The store's rows of the list's entity that pass its filters and those its listeners add. */
     public List<DynamicObject> getStoreRows() {
+        SetFilterEvent event = new SetFilterEvent(this);
+        filterListeners.forEach(l -> l.setFilter(event));
+        QFilter[] custom = event.getCustomQFilters().toArray(new QFilter[0]);
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject row : Store.rows(entityId)) {
-            if (QFilter.testAll(filters, row, null)) {
+            if (QFilter.testAll(filters, row, null) && QFilter.testAll(custom, row, null)) {
                 rows.add(row);
             }
         }
@@ -67,6 +82,7 @@ public class BillList extends Control {
 
     /** Reloads the rows; a selected row still shown keeps its selection, with its status as stored now. */
     public void refresh() {
+        shown = true;
         List<DynamicObject> rows = getRows();
         selected.clear();
         if (currentSelectedRow != null) {
