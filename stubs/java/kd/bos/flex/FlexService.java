@@ -11,10 +11,18 @@ import kd.bos.host.Store;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FlexService {
-    /** The id of the stored combination equal to the data's values ("$$field__" prefix dropped), saved when new. */
+    /**
+     * The id of the stored combination equal to the data's values ("$$field__" prefix dropped), saved when
+     * new, with its display name "prop:value;prop:value".
+     */
     public static long saveFlexData(MainEntityType type, FlexEntireData data) {
         DynamicObject combination = new DynamicObject(new DynamicObjectType(type.getName()));
-        data.getData().values().forEach((k, v) -> combination.set(k.replaceFirst("^\\$\\$[^_]+__", ""), v));
+        StringBuilder name = new StringBuilder();
+        data.getData().values().forEach((k, v) -> {
+            combination.set(k.replaceFirst("^\\$\\$[^_]+__", ""), v);
+            name.append(name.length() == 0 ? "" : ";").append(k.replaceFirst("^\\$\\$[^_]+__", "")).append(':').append(v);
+        });
+        combination.set("name", name.toString());
         for (DynamicObject row : Store.rows(type.getName())) {
             DynamicObject values = row.copy();
             values.values().remove("id");

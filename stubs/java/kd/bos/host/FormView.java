@@ -19,7 +19,6 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.occ.ocbase.common.util.OperationResultUtil;
 
 public class FormView implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.",
@@ -190,7 +189,10 @@ public class FormView implements IFormView {
 
     @Override
     public void showOperationResult(OperationResult result) {
-        record(result.isSuccess() ? "operation succeeded" : "operation failed: " + OperationResultUtil.getErrorInfoMsg(result));
+        StringBuilder errors = new StringBuilder();
+        result.getAllErrorInfo().forEach(error -> errors.append(' ').append(error.getMessage()));
+        result.getValidateResult().getValidateErrors().forEach(v -> v.getAllErrorInfo().forEach(error -> errors.append(' ').append(error.getMessage())));
+        record(result.isSuccess() ? "operation succeeded" : "operation failed:" + errors);
     }
 
     @Override

@@ -1,10 +1,8 @@
 package kd.occ.ocepfp.core.service.auxpty;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.occ.ocbase.common.util.DynamicObjectUtils;
 import kd.occ.ocepfp.common.entity.Auxpty;
 
 /**
@@ -15,14 +13,6 @@ public class AuxptyHelper {
     /** 辅助属性值的显示名，如 "color:red;size:L"；不存在时为空串 */
     public static Auxpty getAuxptyName(long auxptyId) {
         DynamicObject auxpty = BusinessDataServiceHelper.loadSingle(auxptyId, "ocdbd_auxptyvalue");
-        List<String> parts = new ArrayList<>();
-        if (auxpty != null) {
-            auxpty.values().forEach((k, v) -> {
-                if (!"id".equals(k)) {
-                    parts.add(k + ":" + v);
-                }
-            });
-        }
-        return new Auxpty(String.join(";", parts));
+        return new Auxpty(DynamicObjectUtils.getString(auxpty, "name"));
     }
 }
