@@ -4,7 +4,7 @@ package kd.bos.context;
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private long currUserId;
-    private String userAgent = "";
+    private final String userAgent = "";
 
     public static RequestContext get() {
         return CURRENT;
@@ -20,10 +20,6 @@ public class RequestContext {
 
     public String getUserAgent() {
         return userAgent;
-    }
-
-    public void setUserAgent(String userAgent) {
-        this.userAgent = userAgent;
     }
 
     public String getTenantId() {

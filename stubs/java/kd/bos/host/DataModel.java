@@ -146,7 +146,7 @@ public class DataModel implements IDataModel {
         if (changed) {
             view.record(prop + (meta.entryOf(prop) == null ? "" : "[" + row + "]") + " = " + Host.display(converted));
             if (initDepth == 0) {
-                view.plugin().propertyChanged(new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(row, old, converted)}));
+                view.plugin().propertyChanged(new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(row, converted)}));
             }
         }
     }

@@ -9,8 +9,4 @@ public class ListShowParameter extends FormShowParameter {
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
     }
-
-    public String getBillFormId() {
-        return billFormId;
-    }
 }

@@ -36,10 +36,6 @@ public class ListSelectedRow {
         this.number = number;
     }
 
-    public boolean isSelected() {
-        return selected;
-    }
-
     public void setSelected(boolean selected) {
         this.selected = selected;
     }

@@ -1,23 +1,17 @@
-// Stand-in of the host platform's one changed value: its row, old and new value.
+// Stand-in of the host platform's one changed value: its row and new value.
 package kd.bos.entity.datamodel.events;
 
 public class ChangeData {
     private final int rowIndex;
-    private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
+    public ChangeData(int rowIndex, Object newValue) {
         this.rowIndex = rowIndex;
-        this.oldValue = oldValue;
         this.newValue = newValue;
     }
 
     public int getRowIndex() {
         return rowIndex;
-    }
-
-    public Object getOldValue() {
-        return oldValue;
     }
 
     public Object getNewValue() {
