@@ -27,7 +27,7 @@ public class DataModel implements IDataModel {
 
     /** The model of a flex field's properties, of the field's entity. */
     public DataModel(FormView view, String flexField) {
-        this(view, FormMeta.empty(flexField), view.meta.typeOf(flexField).split(":")[1]);
+        this(view, FormMeta.empty(), view.meta.typeOf(flexField).split(":")[1]);
     }
 
     DataModel(FormView view, FormMeta meta, String entityName) {

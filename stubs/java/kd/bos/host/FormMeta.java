@@ -18,7 +18,6 @@ import com.alibaba.fastjson.parser.Feature;
  * and the default values of header fields.
  */
 public class FormMeta {
-    final String formId;
     final String plugin;
     final Map<String, String> fields = new LinkedHashMap<>();
     final Map<String, String> entryOf = new LinkedHashMap<>();
@@ -26,8 +25,7 @@ public class FormMeta {
     final Map<String, String> operations = new LinkedHashMap<>();
     final Map<String, String> defaults = new LinkedHashMap<>();
 
-    private FormMeta(String formId, JSONObject json) {
-        this.formId = formId;
+    private FormMeta(JSONObject json) {
         this.plugin = json.getString("plugin");
         copy(json.getJSONObject("fields"), fields);
         JSONObject entries = json.getJSONObject("entries");
@@ -54,7 +52,7 @@ public class FormMeta {
     /** The form's metadata, or null when this app does not hold the form. */
     public static FormMeta get(String formId) {
         try (InputStream in = FormMeta.class.getResourceAsStream("/forms/" + formId + ".json")) {
-            return in == null ? null : new FormMeta(formId, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
+            return in == null ? null : new FormMeta(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -70,8 +68,8 @@ public class FormMeta {
         }
     }
 
-    static FormMeta empty(String formId) {
-        return new FormMeta(formId, new JSONObject());
+    static FormMeta empty() {
+        return new FormMeta(new JSONObject());
     }
 
     /** The entry a field belongs to ("x_id" as "x"), or null for a header field. */

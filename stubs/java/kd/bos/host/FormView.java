@@ -46,7 +46,7 @@ public class FormView implements IFormView {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        FormMeta fields = meta == null ? FormMeta.empty(param.getFormId()) : meta;
+        FormMeta fields = meta == null ? FormMeta.empty() : meta;
         this.model = new DataModel(this, fields, param.getFormId());
         fields.fields.forEach((key, type) -> addControl(key, type.startsWith("flex:") ? "FlexEdit"
                 : type.startsWith("ref:") || type.startsWith("mulref:") ? "BasedataEdit" : "FieldEdit"));

@@ -102,7 +102,7 @@ public class Host {
         return top();
     }
 
-    /** One command a line, as design.md lists them. */
+    /** One command a line, as the README lists them. */
     public void run(String line) throws Exception {
         String[] w = line.trim().split("\\s+", 4);
         String arg = w.length > 1 ? w[1] : null;

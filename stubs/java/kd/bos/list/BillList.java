@@ -35,10 +35,6 @@ public class BillList extends Control {
         this.entityId = entityId;
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setFilterParameter(QFilter[] filters) {
         this.filters = filters;
     }

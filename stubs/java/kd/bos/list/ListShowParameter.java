@@ -4,9 +4,6 @@ package kd.bos.list;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
-    private String billFormId;
-
     public void setBillFormId(String billFormId) {
-        this.billFormId = billFormId;
     }
 }

@@ -33,7 +33,7 @@ public class DataMutex implements Closeable {
         data.forEach(lock -> LOCKS.remove(key(lock), user));
     }
 
-    /** Called by the host runner when the store is loaded afresh. */
+    /** Called by Store.clear(), which empties the store (the tests' helper calls it before each run). */
     public static void clear() {
         LOCKS.clear();
     }

@@ -22,7 +22,7 @@ public class AppCache {
         };
     }
 
-    /** Called by the host runner when the store is loaded afresh. */
+    /** Called by Store.clear(), which empties the store (the tests' helper calls it before each run). */
     public static void clear() {
         APPS.clear();
     }

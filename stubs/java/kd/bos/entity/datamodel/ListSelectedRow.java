@@ -5,8 +5,6 @@ public class ListSelectedRow {
     private Object primaryKeyValue;
     private String billStatus;
     private String number;
-    private boolean selected;
-    private int rowKey;
     private String entryEntityKey;
     private Object entryPrimaryKeyValue;
     private String subEntryEntityKey;
@@ -37,11 +35,9 @@ public class ListSelectedRow {
     }
 
     public void setSelected(boolean selected) {
-        this.selected = selected;
     }
 
     public void setRowKey(int rowKey) {
-        this.rowKey = rowKey;
     }
 
     public void setEntryEntityKey(String entryEntityKey) {

@@ -76,7 +76,7 @@ public class QFilter {
             return false;
         }
         List<Object> values = property.matches("\\d+") ? List.of(Long.valueOf(property)) : Store.values(row, property, context);
-        boolean negative = cp.equals("!=") || cp.equals("<>") || cp.startsWith("not") || cp.equals("is not null");
+        boolean negative = cp.equals("!=") || cp.startsWith("not");
         for (Object v : values) {
             if (matches(v) != negative) {
                 return true;
@@ -90,20 +90,13 @@ public class QFilter {
         switch (cp) {
             case "=":
             case "!=":
-            case "<>":
                 return Store.equal(v, value);
             case "in":
             case "not in":
                 return Store.members(value).stream().anyMatch(m -> Store.equal(v, m));
             case "like":
-            case "not like":
                 String regex = Pattern.quote(String.valueOf(value)).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
                 return v != null && Store.format(v).matches(regex);
-            case "is null":
-            case "is not null":
-                return v == null || "".equals(v);
-            case ">":
-                return v != null && Store.compare(v, value) > 0;
             case ">=":
                 return v != null && Store.compare(v, value) >= 0;
             case "<":

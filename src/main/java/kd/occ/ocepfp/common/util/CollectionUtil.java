@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+/**
+ * 集合工具
+ */
 public class CollectionUtil {
 
     public static boolean isNotNull(Collection<?> collection) {

@@ -3,6 +3,9 @@ package kd.occ.ocepfp.common.util;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+/**
+ * 日期工具
+ */
 public class DateUtil {
 
     public static String toDateStr(Date date) {

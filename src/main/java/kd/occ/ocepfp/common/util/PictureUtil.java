@@ -1,5 +1,8 @@
 package kd.occ.ocepfp.common.util;
 
+/**
+ * 图片工具
+ */
 public class PictureUtil {
 
     /** 图片服务器上的地址：已是完整地址的原样返回，空值为空串 */

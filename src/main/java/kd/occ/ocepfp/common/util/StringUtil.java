@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+/**
+ * 字符串工具
+ */
 public class StringUtil {
 
     public static boolean isNotNull(Object obj) {

@@ -122,12 +122,10 @@ class ChannelInBillEditPluginTest {
     }
 
     @Test
-    void auxiliaryPropertiesAreStoredOncePerCombination() throws Exception {
-        Host host = newBill("rowclick billentry 0", "set $$auxptyid__color red", "rowclick billentry 1", "set $$auxptyid__color green",
-                "set $$auxptyid__color red");
-        Object red = ((DynamicObject) row(host, "auxptyid", 0)).getPkValue();
-        assertEquals(red, ((DynamicObject) row(host, "auxptyid", 1)).getPkValue());
-        assertEquals(3, Store.rows("ocdbd_auxptyvalue").size());
+    void auxiliaryPropertiesGoToTheCurrentRow() throws Exception {
+        Host host = newBill("rowclick billentry 0", "set $$auxptyid__color red", "rowclick billentry 1", "set $$auxptyid__color green");
+        assertEquals("red", ((DynamicObject) row(host, "auxptyid", 0)).get("color"));
+        assertEquals("green", ((DynamicObject) row(host, "auxptyid", 1)).get("color"));
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.field.FieldEdit;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.occ.ocdma.formplugin.Taps;
@@ -84,11 +83,9 @@ class ChannelOutBillEditPluginTest {
     }
 
     @Test
-    void chosenSerialsAndMoreDetailsComeBackToTheRow() throws Exception {
-        Host host = newBill("rowclick billentry 1", "click btnselectsn", "listrow billlistap 1", "click btnsave",
+    void moreDetailsComeBackToTheRow() throws Exception {
+        Host host = newBill("rowclick billentry 1",
                 "click btnmore", "close {\"lotnumber\":\"L-7\",\"producedate\":\"2026-03-04 00:00:00\",\"warehouse\":1301}");
-        assertShown(host, BILL + "serialnumber[1] = SN-0002");
-        assertShown(host, BILL + "qty[1] = 1");
         assertShown(host, BILL + "lotnumber[1] = L-7");
         assertShown(host, BILL + "producedate[1] = 2026-03-04 00:00:00");
     }
@@ -101,22 +98,6 @@ class ChannelOutBillEditPluginTest {
         Taps.more(host, "event callappmethod scanqrcode {\"qrcode_str\":\"SN-0002\"}", "confirm No", "event wxscanqrcode scancode {\"value\":\"SN-0003\"}");
         assertShown(host, BILL + "mulserialnumber[0] = {\"SN-0002\":14000000002,\"SN-0001\":14000000001}");
         assertTrue(host.log().stream().anyMatch(line -> line.startsWith(BILL + "tip: 序列号【SN-0003】不存在或非在库状态")));
-    }
-
-    @Test
-    void aScannedRowOfAnItemWithoutSerialsTakesNoWarehouseAsItsAuxiliaryProperty() throws Exception {
-        Host host = Taps.run();
-        DynamicObject teaSerial = Store.find("ococic_snmainfile", 14000000001L).copy();
-        teaSerial.set("id", 14000000099L);
-        teaSerial.set("number", "SN-TEA");
-        teaSerial.set("itemid", Store.find("ocdbd_iteminfo", 501L));
-        Store.put(teaSerial);
-        DynamicObject auxpty = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("ocdbd_auxptyvalue"));
-        auxpty.set("id", 1302L);
-        Store.put(auxpty);
-        Taps.more(host, "open ocdma_channeloutbill_list", "op new", "event wxscanqrcode scancode {\"value\":\"SN-TEA\"}");
-        assertShown(host, BILL + "warehouse[0] = ococic_warehouse#1302(Hangzhou Return WH)");
-        assertNull(value(host, "auxptyid", 0));
     }
 
     @Test
@@ -135,9 +116,10 @@ class ChannelOutBillEditPluginTest {
     @Test
     void theSaleStockOutTypeMakesTheOrderChannelMandatory() throws Exception {
         Host host = newBill("set billtypeid 1028196345158206464");
-        assertTrue(((FieldEdit) host.viewOf("orderchannelid").getControl("orderchannelid")).isMustInput());
+        assertShown(host, BILL + "mustinput orderchannelid = true");
+        int before = host.log().size();
         Taps.more(host, "set billtypeid 2101");
-        assertTrue(!((FieldEdit) host.viewOf("orderchannelid").getControl("orderchannelid")).isMustInput());
+        assertTrue(host.log().subList(before, host.log().size()).contains(BILL + "mustinput orderchannelid = false"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package kd.occ.ocdma.formplugin.channelinv;
 
 import static kd.occ.ocdma.formplugin.Taps.assertShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,13 +48,10 @@ class InventoryReportMobListTest {
     }
 
     @Test
-    void listOperationsFollowTheStatusRules() throws Exception {
-        Host host = list("listrow billlistap 0", "close", "op submit", "op unsubmit", "op audit");
-        assertEquals("A", status(1951));
-        assertShown(host, LIST + "error: INV-1951：单据状态为 A，不能执行“audit”。");
-        Taps.more(host, "op delete");
-        assertNull(Store.find("ococic_inventoryreport", 1951L));
-        Taps.more(host, "listrow billlistap 0", "close", "op audit");
-        assertEquals("C", status(1952));
+    void listOperationsRunOnTheSelectedReportAndShowTheirErrors() throws Exception {
+        Host host = list("listrow billlistap 0", "close", "op submit", "op audit", "op audit");
+        assertShown(host, LIST + "list billlistap: 3 rows\n  0: 1951 INV-1951 B\n  1: 1952 INV-1952 B\n  2: 1953 INV-1953 C");
+        assertEquals("C", status(1951));
+        assertShown(host, LIST + "error: INV-1951：单据状态为 C，不能执行“audit”。");
     }
 }

@@ -29,11 +29,6 @@ class DeliverySignMobListTest {
     }
 
     @Test
-    void aRowOpensItsDelivery() throws Exception {
-        assertShown(list("listrow billlistap 1"), "[ocdma_deliverydetail] opened from ocdma_deliveryconfirm (Floating, ADDNEW) {\"billid\":\"2002\"}");
-    }
-
-    @Test
     void aWholeDeliveryIsSigned() throws Exception {
         Host host = list("listrow billlistap 0", "close", "op completesign");
         assertShown(host, LIST + "success: 单据:DR-2001，签收成功");

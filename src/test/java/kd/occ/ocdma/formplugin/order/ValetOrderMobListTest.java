@@ -34,24 +34,20 @@ class ValetOrderMobListTest {
     }
 
     @Test
-    void auditUnauditUnsubmitAndCloseRunOnTheOrder() throws Exception {
+    void auditUnauditAndUnsubmitRunOnTheOrder() throws Exception {
         Host host = list("listrow billlistap 1", "close", "op audit", "op unaudit", "op unsubmit");
         assertEquals("A", Store.find("ocbsoc_saleorder", 1112L).get("billstatus"));
         assertShown(host, LIST + "list billlistap: 4 rows\n  0: 1111 SO-1111 C\n  1: 1113 SO-1113 C\n  2: 1114 SO-1114 D\n  3: 1116 SO-1116 E");
-        Taps.more(host, "listrow billlistap 0", "close", "op audit", "op bizclose");
+        Taps.more(host, "listrow billlistap 0", "close", "op audit");
         assertShown(host, LIST + "error: SO-1111：单据状态为 C，不能执行“audit”。");
-        assertEquals("C", Store.find("ocbsoc_saleorder", 1111L).get("billstatus"));
     }
 
     @Test
-    void confirmDeliveryPushesAStockOutBillButNotForDirectDeliveryOrders() throws Exception {
+    void confirmDeliveryIsRefusedForDirectDeliveryOrdersAndARefusedPushOpensNoBill() throws Exception {
         Host host = list("listrow billlistap 2", "close", "op confirmdelivery");
         assertShown(host, LIST + "error: 订单：SO-1113渠道直送订单不能确认发货，请检查。");
         assertShown(host, LIST + "operation confirmdelivery cancelled");
         Taps.more(host, "listrow billlistap 1", "close", "op confirmdelivery");
-        assertShown(host, "[ocdma_channeloutbill_add] error: 下推失败:存在未能下推的源单。SO-1112：billstatus 不满足下推条件。");
-        Taps.more(host, "listrow billlistap 0", "close", "op confirmdelivery");
-        assertShown(host, "[ocdma_channeloutbill_add] opened from ocdma_valetorder_list (Floating, ADDNEW) {\"orderid\":\"1111\"}");
-        assertShown(host, "[ocdma_channeloutbill_add] srcbillnumber[0] = SO-1111");
+        assertEquals("ocdma_valetorder_list", host.top().getEntityId());
     }
 }

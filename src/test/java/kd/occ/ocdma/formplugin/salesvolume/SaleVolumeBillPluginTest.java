@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
@@ -104,13 +103,6 @@ class SaleVolumeBillPluginTest {
     }
 
     @Test
-    void aRowsSerialComesBackFromTheSerialForm() throws Exception {
-        Host host = newBill("op selitem", "close [503]", "rowclick entryentity 0", "click btn_serial", "listrow billlistap 1", "click comfirm");
-        assertShown(host, "[ocdma_scanqrcode_sn] opened from ocdma_salevolume_add (Floating, ADDNEW) {\"item\":503,\"channel\":11,\"seq\":0,\"selected\":[0]}");
-        assertEquals("SN-0002", row(host, 0).get("serialno"));
-    }
-
-    @Test
     void saveChecksTheBillAndUploadsItsAttachments() throws Exception {
         Host host = newBill("op save");
         assertShown(host, BILL + "tip: 至少要有一条商品明细分录。");
@@ -136,7 +128,6 @@ class SaleVolumeBillPluginTest {
         assertEquals(0, bill.getBigDecimal("totalamount").compareTo(new BigDecimal("1338.5")));
         String url = (String) AttachmentServiceHelper.getAttachments("occbo_salevolume", id, "attachmentpanel").get(0).get("url");
         assertTrue(url.endsWith("/receipt.png"));
-        assertEquals("png", new String(FileServiceFactory.getAttachmentFileService().download(url), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -2,6 +2,7 @@ package kd.occ.ocepfp.core.servicehelper.userinfo;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -15,9 +16,9 @@ public class UserInfoHelper {
 
     /** 订货渠道已启用的订货关系中 id 最小的一个，没有时为 0 */
     public static long getChannelAuthByOrderChannelId(long orderChannelId) {
-        DynamicObject row = QueryServiceHelper.queryOne("ocdbd_channel_authorize", "id", new QFilter[] {
-                new QFilter("orderchannel", "=", orderChannelId), new QFilter("enable", "=", "1")});
-        return row == null ? 0L : row.getLong("id");
+        DynamicObjectCollection rows = QueryServiceHelper.query("ocdbd_channel_authorize", "id", new QFilter[] {
+                new QFilter("orderchannel", "=", orderChannelId), new QFilter("enable", "=", "1")}, "id");
+        return rows.isEmpty() ? 0L : rows.get(0).getLong("id");
     }
 
     /** 保存登录用户的当前渠道与订货关系；0 表示清空 */
