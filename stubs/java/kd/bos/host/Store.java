@@ -141,7 +141,8 @@ public final class Store {
         return obj;
     }
 
-    private static Object toValue(Object v, String key) {
+    /** A data file's value as the store holds it (also a push rule's constant). */
+    public static Object toValue(Object v, String key) {
         if (v instanceof JSONObject) {
             return toObject((JSONObject) v, key);
         }
@@ -156,12 +157,8 @@ public final class Store {
             }
             return rows;
         }
-        if (v instanceof String && DATE.matcher((String) v).matches()) {
+        if (v instanceof String && (DATE.matcher((String) v).matches() || TODAY.matcher((String) v).matches())) {
             return toDate(v);
-        }
-        if (v instanceof String && TODAY.matcher((String) v).matches()) {
-            int days = ((String) v).length() > 5 ? Integer.parseInt(((String) v).substring(5).replace("+", "")) : 0;
-            return Date.from(java.time.LocalDate.now().plusDays(days).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant());
         }
         if (v instanceof Number && !(v instanceof BigDecimal)) {
             return ((Number) v).longValue();
@@ -269,6 +266,10 @@ public final class Store {
         String s = v.toString().trim();
         if (s.isEmpty()) {
             return null;
+        }
+        if (TODAY.matcher(s).matches()) {
+            int days = s.length() > 5 ? Integer.parseInt(s.substring(5).replace("+", "")) : 0;
+            return Date.from(java.time.LocalDate.now().plusDays(days).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant());
         }
         try {
             return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);

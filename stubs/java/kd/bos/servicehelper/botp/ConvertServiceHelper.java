@@ -26,7 +26,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * A rule: "condition" (source field -> allowed values), "head" and "entryfields" (target field -> source
- * path, or "=constant"), and "entry", the target entry that gets one row per selected source row. Paths
+ * path, or "=constant", as a data file writes it), and "entry", the target entry that gets one row per selected source row. Paths
  * into the source's entry and sub-entry read the selected row's.
  */
 public class ConvertServiceHelper {
@@ -77,7 +77,7 @@ public class ConvertServiceHelper {
     }
 
     private static void map(JSONObject fields, DynamicObject source, Map<String, DynamicObject> context, DynamicObject target) {
-        fields.forEach((field, path) -> target.set(field, ((String) path).startsWith("=") ? ((String) path).substring(1)
+        fields.forEach((field, path) -> target.set(field, ((String) path).startsWith("=") ? Store.toValue(((String) path).substring(1), field)
                 : Store.values(source, (String) path, context).get(0)));
     }
 

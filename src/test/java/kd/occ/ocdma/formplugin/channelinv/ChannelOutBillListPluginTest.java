@@ -3,6 +3,7 @@ package kd.occ.ocdma.formplugin.channelinv;
 import static kd.occ.ocdma.formplugin.Taps.assertShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +32,13 @@ class ChannelOutBillListPluginTest {
         assertShown(host, LIST + "list billlistap: 2 rows\n  0: 1801 COUT-1801 A\n  1: 1802 COUT-1802 B");
         assertShown(host, LIST + "list billlistap: 1 rows\n  0: 1802 COUT-1802 B");
         assertShown(host, LIST + "list billlistap: 4 rows\n  0: 1801 COUT-1801 A\n  1: 1802 COUT-1802 B\n  2: 1803 COUT-1803 C\n  3: 1804 COUT-1804 A");
+    }
+
+    @Test
+    void newAndPushedBillsAreSavedWithTodaysDateAndListed() throws Exception {
+        Host host = Taps.run("open ocdma_valetorder_list", "listrow billlistap 0", "close", "op confirmdelivery", "op save", "close", "close");
+        Taps.more(host, "open ocdma_channeloutbill_list", "op new", "click btnselectitem", "close [501]", "op save", "close");
+        assertTrue(host.log().get(host.log().size() - 1).startsWith(LIST + "list billlistap: 5 rows"));
     }
 
     @Test
