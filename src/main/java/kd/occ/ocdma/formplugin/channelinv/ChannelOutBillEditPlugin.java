@@ -326,7 +326,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
                 boolean isFirstRow = true;
                 for (DynamicObject subEntry : subEntryEntity) {
                     String serialnumber = subEntry.getString("serialnumber");
-                    Object serialid = subEntry.getPkValue();
+                    Object serialid = subEntry.get("serialid_id");
                     snJson.put(serialnumber, serialid);
                     if (isFirstRow) {
                         this.setValue("serialnumber", serialnumber, rowIndex);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.occ.ocdma.formplugin.Taps;
@@ -34,11 +35,12 @@ class ChannelInBillEditPluginTest {
         DynamicObject serial = bill.getDynamicObjectCollection("billentry").get(0).getDynamicObjectCollection("subentryentity").addNew();
         serial.set("id", 9001L);
         serial.set("serialnumber", "SN-X");
+        serial.set("serialid", Store.find("ococic_snmainfile", 14000000003L));
         Taps.more(host, "open ocdma_channelinbill_list", "listrow billlistap 2");
         assertShown(host, BILL + "billno = CIN-1503");
         assertShown(host, BILL + "remark = urgent");
         assertShown(host, BILL + "qty[0] = 4");
-        assertShown(host, BILL + "mulserialnumber[0] = {\"SN-X\":9001}");
+        assertShown(host, BILL + "mulserialnumber[0] = {\"SN-X\":14000000003}");
         assertShown(host, BILL + "viewserialnumber = SN-X");
     }
 
@@ -167,6 +169,17 @@ class ChannelInBillEditPluginTest {
         assertEquals(2, teapot.getDynamicObjectCollection("subentryentity").size());
         Taps.more(host, "op save");
         assertEquals(1, Store.rows("ococic_channelinbill").stream().filter(b -> b.get("billno").equals(bill.get("billno"))).count());
+    }
+
+    @Test
+    void reSavingAnOpenedBillKeepsItsSerials() throws Exception {
+        Host host = newBill("rowclick billentry 1", "click btnselectsn", "close {\"SN-0003\":14000000003,\"SN-0004\":14000000004}", "op save",
+                "close", "listrow billlistap 3", "close", "click btnedit", "op save");
+        long id = (Long) host.viewOf("billentry").getModel().getValue("id");
+        DynamicObjectCollection serials = Store.find("ococic_channelinbill", id).getDynamicObjectCollection("billentry").get(1)
+                .getDynamicObjectCollection("subentryentity");
+        assertEquals(java.util.Set.of(14000000003L, 14000000004L), java.util.Set.of(serials.get(0).get("serialid_id"), serials.get(1).get("serialid_id")));
+        assertEquals(serials.get(0).get("serialid_id"), ((DynamicObject) row(host, "serialid", 1)).getPkValue());
     }
 
     @Test
