@@ -371,7 +371,7 @@ public class InventoryReportMobEdit extends OcbaseFormMobBusinessPlugin implemen
             case "warehouseid":
                 // The location is cleared because the locationid F7 only offers locations of the
                 // selected warehouse.
-                this.getModel().setValue("locationid", null);
+                this.getModel().setValue("locationid", null, index);
                 break;
             default:
                 break;

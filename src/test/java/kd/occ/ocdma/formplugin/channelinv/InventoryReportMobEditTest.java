@@ -46,6 +46,12 @@ class InventoryReportMobEditTest {
     }
 
     @Test
+    void pickedRowsKeepTheirLocations() throws Exception {
+        Host host = Taps.run("open ocdma_inventoryreport_list", "op new", "click itemselect_btn", "close [501, 503]");
+        assertEquals(1353L, ((DynamicObject) value(host, "locationid")).getPkValue());
+    }
+
+    @Test
     void quantitiesStepAboveZeroAndConvertBothWays() throws Exception {
         Host host = draft("click add", "click reduce", "click reduce", "click reduce");
         assertShown(host, RPT + "baseqty[0] = 30");
