@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.occ.ocdma.formplugin.Taps;
@@ -31,6 +32,18 @@ class ChannelOutBillEditPluginTest {
     }
 
     @Test
+    void aPushedOrderKeepsEachSubRowWithItsSerialQuantityAndSerials() throws Exception {
+        Host host = Taps.run("open ocdma_valetorder_list", "listrow billlistap 3", "close", "op confirmdelivery",
+                "rowclick billentry 1", "click btnselectsn", "listrow billlistap 0", "click btnsave",
+                "rowclick billentry 2", "click btnselectsn", "listrow billlistap 1", "click btnsave", "op save");
+        assertShown(host, BILL + "serialqty[2] = 1");
+        DynamicObjectCollection entries = savedBill(host).getDynamicObjectCollection("billentry");
+        assertEquals(3, entries.size());
+        assertEquals("1", entries.get(2).getBigDecimal("snquantity").toPlainString());
+        assertEquals(14000000002L, entries.get(2).getDynamicObjectCollection("chnloutbill_sn").get(0).get("serialid_id"));
+    }
+
+    @Test
     void openingAStoredBillMapsItsFieldsToThePage() throws Exception {
         Host host = Taps.run("open ocdma_channeloutbill_list", "listrow billlistap 2");
         assertShown(host, BILL + "qty[0] = 5");
@@ -48,7 +61,7 @@ class ChannelOutBillEditPluginTest {
     @Test
     void aConfirmedOrderIsPushedIntoTheBillAndSavedWithItsLinks() throws Exception {
         Host host = Taps.run("open ocdma_valetorder_list", "listrow billlistap 0", "close", "op confirmdelivery");
-        assertShown(host, BILL + "srcbillentryid[1] = 11112");
+        assertShown(host, BILL + "srcbillentryid[1] = 111102");
         assertShown(host, BILL + "ispush = true");
         Taps.more(host, "set qty 2 0", "delrow billentry 1", "op save");
         DynamicObject bill = savedBill(host);
