@@ -5,6 +5,7 @@ package kd.bos.host;
 import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -147,6 +148,16 @@ public class DataModel implements IDataModel {
             view.record(prop + (meta.entryOf(prop) == null ? "" : "[" + row + "]") + " = " + Host.display(converted));
             if (initDepth == 0) {
                 view.plugin().propertyChanged(new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(row, converted)}));
+                for (Map.Entry<String, String> formula : meta.formulas.entrySet()) {
+                    List<String> factors = List.of(formula.getValue().split("\\s*\\*\\s*"));
+                    if (factors.contains(prop)) {
+                        BigDecimal product = BigDecimal.ONE;
+                        for (String factor : factors) {
+                            product = product.multiply(Store.toDecimal(getValue(factor, row)));
+                        }
+                        setValue(formula.getKey(), product, row);
+                    }
+                }
             }
         }
     }

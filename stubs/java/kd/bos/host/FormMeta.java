@@ -15,7 +15,8 @@ import com.alibaba.fastjson.parser.Feature;
  * A form's plugin class, its header fields and entries (field key -> type: "text", "combo" (empty when unset), "long", "int",
  * "decimal", "boolean", "date", "ref:entity", "mulref:entity", "flex:entity"), its controls (key -> type,
  * "BillList:entity" for a list), its operations (key -> "FormOperate", or "OpenForm:formId:showType[:target]")
- * and the default values of header fields.
+ * the default values of header fields, and its formulas (field -> "a * b": the product of the fields named, set
+ * when one of them changes).
  */
 public class FormMeta {
     final String plugin;
@@ -24,6 +25,7 @@ public class FormMeta {
     final Map<String, String> controls = new LinkedHashMap<>();
     final Map<String, String> operations = new LinkedHashMap<>();
     final Map<String, String> defaults = new LinkedHashMap<>();
+    final Map<String, String> formulas = new LinkedHashMap<>();
 
     private FormMeta(JSONObject json) {
         this.plugin = json.getString("plugin");
@@ -41,6 +43,7 @@ public class FormMeta {
         copy(json.getJSONObject("controls"), controls);
         copy(json.getJSONObject("operations"), operations);
         copy(json.getJSONObject("defaults"), defaults);
+        copy(json.getJSONObject("formulas"), formulas);
     }
 
     private static void copy(JSONObject from, Map<String, String> to) {

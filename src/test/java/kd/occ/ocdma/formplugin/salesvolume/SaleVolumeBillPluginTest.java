@@ -92,6 +92,14 @@ class SaleVolumeBillPluginTest {
     }
 
     @Test
+    void theRowAmountFollowsItsQuantityIntoTheSavedTotals() throws Exception {
+        Host host = newBill("op selitem", "close [501]", "rowclick entryentity 0", "click add", "click add", "op save");
+        assertShown(host, BILL + "amount[0] = 264.0");
+        long id = (Long) host.viewOf("billid").getModel().getValue("billid");
+        assertEquals(0, Store.find("occbo_salevolume", id).getBigDecimal("totalamount").compareTo(new BigDecimal(264)));
+    }
+
+    @Test
     void scannedSerialsOpenRowsOnceAndUnknownOnesAreRefused() throws Exception {
         Host host = newBill("click scanqrcode", "event callappmethod scanqrcode {\"qrcode_str\":\"SN-0001\"}",
                 "event wxscanqrcode scancode {\"value\":\"SN-0001\"}", "event wxscanqrcode scancode {\"value\":\"SN-0003\"}");
