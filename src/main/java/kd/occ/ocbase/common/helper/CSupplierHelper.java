@@ -12,11 +12,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class CSupplierHelper {
 
-    /** 订货关系中为该渠道供货的销售组织 */
+    /** 已启用的订货关系中为该渠道供货的销售组织 */
     public static List<Long> getSupplierSaleOrgIdByChannelId(long channelId) {
         List<Long> saleOrgIds = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query("ocdbd_channel_authorize", "saleorg",
-                new QFilter("orderchannel", "=", channelId).toArray())) {
+                new QFilter("orderchannel", "=", channelId).and("enable", "=", "1").toArray())) {
             if (row.getLong("saleorg") != 0L && !saleOrgIds.contains(row.getLong("saleorg"))) {
                 saleOrgIds.add(row.getLong("saleorg"));
             }

@@ -68,8 +68,10 @@ class SaleVolumeBillPluginTest {
     }
 
     @Test
-    void pickersNeedAChannelWithSupplyRelations() throws Exception {
-        Host host = newBill("f7 saleorg", "set channel null", "f7 saleorg", "set channel 14", "f7 saleorg");
+    void pickersNeedAChannelWithEnabledSupplyRelations() throws Exception {
+        Host host = Taps.run();
+        Store.find("ocdbd_channel_authorize", 203L).set("saleorg", Store.find("bos_org", 110L));
+        Taps.more(host, "open ocdma_salevolume_list", "op new", "f7 saleorg", "set channel null", "f7 saleorg", "set channel 14", "f7 saleorg");
         assertShown(host, BILL + "f7 saleorg bos_org {\"range\":[100]}:\n  bos_org#100(East Sales Org)\n  bos_org#110(East Sales Dept)");
         assertShown(host, BILL + "error: 请先录入开单门店。");
         assertShown(host, BILL + "error: 未获取到开单门店关联的供货关系。");
