@@ -25,7 +25,7 @@ public class OrderService {
                 new QFilter("enable", "=", "1"), new QFilter("saleorg", "=", saleOrgId), filter});
     }
 
-    /** The order channel's goods by quantity ordered over the last 30 days, most first. */
+    /** The order channel's goods by supplier, by quantity ordered over the last 30 days, most first. */
     public static List<JSONObject> getMostAmountOrderGoods(Object orderChannelId) {
         Map<String, JSONObject> goods = new LinkedHashMap<>();
         QFilter filter = new QFilter("orderchannelid", "=", orderChannelId)
@@ -34,7 +34,7 @@ public class OrderService {
                 "itementry.itemid,itementry.qty,supplyrelation,salechannelid,saleorgid", filter.toArray())) {
             DynamicObject item = Store.find("ocdbd_iteminfo", row.get("itementry.itemid"));
             if (item != null) {
-                JSONObject json = goods.computeIfAbsent(item.getPkValue() + "/" + row.get("supplyrelation"),
+                JSONObject json = goods.computeIfAbsent(item.getPkValue() + "/" + row.get("supplyrelation") + "/" + row.get("salechannelid") + "/" + row.get("saleorgid"),
                         k -> itemJson(item, row.getString("supplyrelation"), row.getLong("salechannelid"), row.getLong("saleorgid")));
                 json.put("qty", json.getBigDecimal("qty").add(row.getBigDecimal("itementry.qty")));
             }

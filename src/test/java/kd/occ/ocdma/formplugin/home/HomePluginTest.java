@@ -44,7 +44,12 @@ class HomePluginTest {
                 + "\"saleCustomerId\":10,\"qty\":0,\"supplyRelation\":\"B\",\"name\":\"Teapot\",\"id\":503}]"));
         assertTrue(teaware >= 0 && teaware < host.log().indexOf(TEA_WINDOW), String.join("\n", host.log()));
         assertNotShown(host, TEA_WINDOW.replace("\"Tea\"", "\"Hidden\""));
-        host = Taps.run("open ocdma_mallhomeindex");
+        host = Taps.run();
+        DynamicObject otherSupplier = Store.find("ocbsoc_saleorder", 1101L).copy();
+        otherSupplier.set("id", 1199L);
+        otherSupplier.set("salechannelid", Store.find("ocdbd_channel", 12L));
+        Store.put(otherSupplier);
+        Taps.more(host, "open ocdma_mallhomeindex");
         assertShown(host, "[ocdma_showwindow] opened from ocdma_home (NewTabPage in showwindow, ADDNEW) {\"supplyRelationId\":201,\"itemList\":["
                 + "{\"number\":\"I501\",\"saleorgid\":100,\"saleCustomerId\":10,\"qty\":10,\"supplyRelation\":\"B\",\"name\":\"Green Tea\",\"id\":501},"
                 + "{\"number\":\"I503\",\"saleorgid\":100,\"saleCustomerId\":10,\"qty\":5,\"supplyRelation\":\"B\",\"name\":\"Teapot\",\"id\":503}],"
