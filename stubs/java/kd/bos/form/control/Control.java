@@ -1,4 +1,4 @@
-// Stand-in of the host platform's control: a key on a view, and the listeners of its clicks.
+// Stand-in of the host platform's control: a key on a view, the listeners of its clicks, and its badge.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -29,6 +29,11 @@ public class Control {
 
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
+    }
+
+    /** The number shown on the control (a badge), recorded by the view. */
+    public void setBadge(int count) {
+        ((kd.bos.host.FormView) view).record("badge " + key + " = " + count);
     }
 
     public void fireClick() {

@@ -20,6 +20,11 @@ class HomeIndexPluginTest {
     }
 
     @Test
+    void cartBadgeCountsTheCartRowsOfTheLoginChannel() throws Exception {
+        assertShown(Taps.run("open ocdma_homeindex"), "[ocdma_homeindex] badge cart = 2");
+    }
+
+    @Test
     void startTabIsHomeUnlessComingFromTheOrderAddPage() throws Exception {
         Host host = Taps.run("open ocdma_homeindex");
         assertShown(host, "[ocdma_home] opened from ocdma_homeindex (InContainer in show, ADDNEW) {}");

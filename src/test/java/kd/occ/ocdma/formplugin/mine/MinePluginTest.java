@@ -2,6 +2,7 @@ package kd.occ.ocdma.formplugin.mine;
 
 import static kd.occ.ocdma.formplugin.Taps.assertShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,9 +20,25 @@ class MinePluginTest {
     }
 
     @Test
-    void aUserWithoutChannelIsToldToAskTheAdministrator() throws Exception {
+    void myPageShowsTheLoginUsersName() throws Exception {
+        assertShown(Taps.run("open ocdma_homeindex", "op mine"), "[ocdma_mine] label username = Li Lei");
+    }
+
+    @Test
+    void orderShortcutsCountTheOrdersOfTheChannelOnThePage() throws Exception {
+        Host host = Taps.run("open ocdma_homeindex", "op mine");
+        assertShown(host, "[ocdma_mine] badge b = 1");
+        assertShown(host, "[ocdma_mine] badge c = 3");
+        assertShown(host, "[ocdma_mine] badge d = 0");
+        Taps.more(host, "set channelid 12", "op home", "op mine");
+        assertShown(host, "[ocdma_mine] badge d = 1");
+    }
+
+    @Test
+    void aUserWithoutChannelIsToldToAskTheAdministratorAndGetsNoCounts() throws Exception {
         Host host = Taps.run("user 2", "open ocdma_homeindex", "op mine");
         assertShown(host, "[ocdma_mine] tip: 未设置渠道用户，请联系管理员到渠道客户中心-渠道用户设置渠道用户信息！");
+        assertTrue(host.log().stream().noneMatch(line -> line.startsWith("[ocdma_mine] badge")));
     }
 
     @Test
