@@ -700,13 +700,13 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
     }
 
     /**
-     * Saves first so that id and billstatus reflect the stored bill. When saveBill returns early
-     * on a new bill, id stays 0 and nothing is submitted.
+     * Saves first so that id and billstatus reflect the stored bill. When the save stops on a
+     * check or fails, nothing is submitted.
      */
     private void submitBill() {
-        saveBill();
+        boolean saved = saveBill();
         long billid = Long.parseLong(String.valueOf(this.getValue("id")));
-        if (billid > 0) {
+        if (saved && billid > 0) {
             Object[] objectIds = new Object[]{billid};
             OperateOption option = CommonUtils.getOperateOption();
             OperationResult result = null;
@@ -748,9 +748,9 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
 
     /**
      * Writes the form into a stored bill and saves it through the save operation. An id of 0 means
-     * a new bill with status A and the current user as creator.
+     * a new bill with status A and the current user as creator. Answers whether it was saved.
      */
-    private void saveBill() {
+    private boolean saveBill() {
         long billid = Long.parseLong(String.valueOf(this.getValue("id")));
         DynamicObject bill = null;
         BigDecimal sumqty = BigDecimal.ZERO;
@@ -789,7 +789,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
         // save, and its 1-based seq is shown.
         if (CollectionUtils.isEmpty(mobEntryEntity)) {
             this.getView().showTipNotification("商品明细不能为空。");
-            return;
+            return false;
         }
         int seq = 0;
         for (DynamicObject mobEntry : mobEntryEntity) {
@@ -797,7 +797,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
             DynamicObject item = mobEntry.getDynamicObject("itemid");
             if (item == null) {
                 this.getView().showTipNotification("商品不能为空。");
-                return;
+                return false;
             }
             BigDecimal serialqty = mobEntry.getBigDecimal("serialqty");
             BigDecimal qty = mobEntry.getBigDecimal("qty");
@@ -806,7 +806,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
             if (qty.compareTo(BigDecimal.ZERO) == 0) {
                 this.getView().showTipNotification(
                         String.format("第%d行商品数量不能为0。", seq));
-                return;
+                return false;
             }
             // sumqty is the sum of the row quantities; rows of 2 and 3 store 5.
             sumqty = sumqty.add(qty);
@@ -844,7 +844,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
                 if (StringUtils.isEmpty(serialnumber)) {
                     this.getView().showTipNotification(
                             String.format("第%d行商品已启用序列号管理，序列号必录。", seq));
-                    return;
+                    return false;
                 }
                 // serialqty 1 stores the single serialid/serialnumber pair. serialqty above 1
                 // stores every map entry. Anything below 1, including 0 or a fraction such as 0.5,
@@ -860,7 +860,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
                     // 3 but two serials in its map is rejected.
                     if (snJson == null || serialqty.intValue() != snJson.size()) {
                         this.getView().showTipNotification(String.format("第%d行商品序列号数量和序列号条数不一致。", seq));
-                        return;
+                        return false;
                     }
                     DynamicObjectCollection subentryentity = entry.getDynamicObjectCollection("subentryentity");
                     if (snJson != null) {
@@ -873,7 +873,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
                     }
                 } else {
                     this.getView().showTipNotification(String.format("第%d行商品序列号数量必录。", seq));
-                    return;
+                    return false;
                 }
             }
         }
@@ -888,6 +888,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
         // bill.
         this.setValue("id", bill.getPkValue());
         this.setValue("billno", bill.getString("billno"));
+        return result.isSuccess();
     }
 
     /**

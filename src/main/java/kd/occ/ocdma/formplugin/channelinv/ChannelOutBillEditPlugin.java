@@ -839,6 +839,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
             // keeper.
             rowIndex = this.getModel().createNewEntryRow("billentry");
             this.setValue("itemid", itemid, rowIndex);
+            this.setValue("auxptyid", itemJson.getLong("auxptyid"), rowIndex);
             this.setValue("qty", BigDecimal.ONE, rowIndex);
             this.setValue("warehouse", channelWarehouseId, rowIndex);
             this.setValue("ownerid", outchannel, rowIndex);
@@ -918,7 +919,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
         }
     }
 
-    private void savePushBill() {
+    private boolean savePushBill() {
 
         DynamicObject cacheBill = getCacheBill();
 
@@ -1032,8 +1033,9 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
             }
             this.setValue("id", cacheBill.getPkValue());
             this.setValue("billno", cacheBill.getString("billno"));
+            return result.isSuccess();
         }
-
+        return false;
     }
 
     private DynamicObject getCacheBill() {
@@ -1217,17 +1219,18 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
         long billid = Long.parseLong(String.valueOf((Object)this.getValue("id")));
 
         boolean isPush = (boolean)getModel().getValue("ispush");
+        boolean saved;
         if (isPush && billid == 0l) {
-            savePushBill();
+            saved = savePushBill();
         } else {
-            saveBill(billid);
+            saved = saveBill(billid);
         }
 
-        // Re-read because the save just above may have created the bill and written its id. The id
-        // stays 0 when the page had none and the save stopped on a validation tip.
+        // Re-read because the save just above may have created the bill and written its id. When
+        // the save stopped on a validation tip or failed, nothing is submitted.
         billid = Long.parseLong(String.valueOf((Object)this.getValue("id")));
 
-        if (billid > 0) {
+        if (saved && billid > 0) {
 
             Object[] objectIds = new Object[] {billid};
 
@@ -1276,7 +1279,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
         this.getPageCache().put("nextsubmittime", "0");
     }
 
-    private void saveBill(long billid) {
+    private boolean saveBill(long billid) {
         DynamicObject bill = null;
         // 数量合计
         BigDecimal sumqty = BigDecimal.ZERO;
@@ -1323,7 +1326,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
         // page keeps its previous id.
         if (CollectionUtils.isEmpty(mobEntryEntity)) {
             this.getView().showTipNotification("商品明细不能为空。");
-            return;
+            return false;
         }
 
         int seq = 0;
@@ -1333,7 +1336,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
             DynamicObject item = mobEntry.getDynamicObject("itemid");
             if (item == null) {
                 this.getView().showTipNotification("商品不能为空。");
-                return;
+                return false;
             }
 
             // 序列号数量
@@ -1345,7 +1348,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
             // Only exactly zero is rejected. seq is the 1-based row number used in the messages.
             if (qty.compareTo(BigDecimal.ZERO) == 0) {
                 this.getView().showTipNotification(String.format("第%d行商品数量不能为0。", seq));
-                return;
+                return false;
             }
 
             // sumqty is the plain sum of row quantities, in each row's own unit.
@@ -1384,7 +1387,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
                 String serialnumber = mobEntry.getString("serialnumber");
                 if (StringUtils.isEmpty(serialnumber)) {
                     this.getView().showTipNotification(String.format("第%d行商品已启用序列号管理，序列号必录。", seq));
-                    return;
+                    return false;
                 }
 
                 // Same serial rule as in savePushBill. The single serial is set as an object,
@@ -1399,7 +1402,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
                     JSONObject snJson = JSONObject.parseObject(mobEntry.getString("mulserialnumber"));
                     if (snJson == null || serialqty.intValue() != snJson.size()) {
                         this.getView().showTipNotification(String.format("第%d行商品序列号数量和序列号条数不一致。", seq));
-                        return;
+                        return false;
                     }
 
                     DynamicObjectCollection subentryentity =
@@ -1433,6 +1436,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
         // succeeded.
         this.setValue("id", bill.getPkValue());
         this.setValue("billno", bill.getString("billno"));
+        return result.isSuccess();
     }
 
     /**

@@ -188,5 +188,8 @@ class ChannelInBillEditPluginTest {
         assertShown(host, BILL + "billstatus = C");
         long id = (Long) host.viewOf("billentry").getModel().getValue("id");
         assertEquals("C", Store.find("ococic_channelinbill", id).get("billstatus"));
+        host = Taps.run("open ocdma_channelinbill_list", "listrow billlistap 0", "close", "click btnedit", "set qty 0 0", "op instock");
+        assertShown(host, BILL + "tip: 第1行商品数量不能为0。");
+        assertEquals("A", Store.find("ococic_channelinbill", 1501L).get("billstatus"));
     }
 }

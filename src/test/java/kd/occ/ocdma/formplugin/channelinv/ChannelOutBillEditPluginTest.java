@@ -104,13 +104,18 @@ class ChannelOutBillEditPluginTest {
     }
 
     @Test
-    void scansAddInStockSerialsOnlyAndTheNewRowKeepsItsAuxiliaryPropertyEmpty() throws Exception {
+    void scansAddInStockSerialsOnlyAndTheNewRowTakesTheSerialsAuxiliaryProperty() throws Exception {
         Host host = Taps.run("open ocdma_channeloutbill_list", "op new", "event wxscanqrcode scancode {\"value\":\"SN-0001\"}");
         assertShown(host, BILL + "serialnumber[0] = SN-0001");
         assertNull(value(host, "auxptyid", 0));
         Taps.more(host, "event callappmethod scanqrcode {\"qrcode_str\":\"SN-0002\"}", "confirm No", "event wxscanqrcode scancode {\"value\":\"SN-0003\"}");
         assertShown(host, BILL + "mulserialnumber[0] = {\"SN-0002\":14000000002,\"SN-0001\":14000000001}");
         assertTrue(host.log().stream().anyMatch(line -> line.startsWith(BILL + "tip: 序列号【SN-0003】不存在或非在库状态")));
+        host = Taps.run();
+        Store.find("ocdbd_iteminfo", 503L).set("enableserial", false);
+        Store.find("ococic_snmainfile", 14000000001L).set("auxptyid", Store.find("ocdbd_auxptyvalue", 2090L));
+        Taps.more(host, "open ocdma_channeloutbill_list", "op new", "event wxscanqrcode scancode {\"value\":\"SN-0001\"}");
+        assertEquals(2090L, ((DynamicObject) value(host, "auxptyid", 0)).getPkValue());
     }
 
     @Test
@@ -160,5 +165,8 @@ class ChannelOutBillEditPluginTest {
         Host host = Taps.run("open ocdma_channeloutbill_list", "op new", "click btnselectitem", "close [501]", "op outstock");
         assertShown(host, BILL + "billstatus = C");
         assertEquals("C", savedBill(host).get("billstatus"));
+        host = Taps.run("open ocdma_channeloutbill_list", "listrow billlistap 0", "close", "click btnedit", "set qty 0 0", "op outstock");
+        assertShown(host, BILL + "tip: 第1行商品数量不能为0。");
+        assertEquals("A", Store.find("ococic_channeloutbill", 1801L).get("billstatus"));
     }
 }
