@@ -96,8 +96,9 @@ public class BillList extends Control {
         ((FormView) getView()).record(shown.toString());
     }
 
+    /** The row tapped last; with none, an empty row. */
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        return currentSelectedRow;
+        return currentSelectedRow != null ? currentSelectedRow : new ListSelectedRow(null);
     }
 
     public void addListRowClickListener(ListRowClickListener listener) {

@@ -10,7 +10,8 @@ import kd.bos.form.control.events.MobileSearchTextChangeListener;
 
 public class MobileSearch extends Control {
     private final List<MobileSearchTextChangeListener> listeners = new ArrayList<>();
-    private String text = "";
+    /** Null until the user types. */
+    private String text;
 
     public void addMobileSearchTextChangeListener(MobileSearchTextChangeListener listener) {
         listeners.add(listener);

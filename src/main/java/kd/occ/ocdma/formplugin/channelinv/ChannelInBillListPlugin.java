@@ -127,7 +127,7 @@ public class ChannelInBillListPlugin extends OcbaseFormMobPlugin implements TabS
             case btnedit:
                 String billStatus1 = billList.getCurrentSelectedRowInfo().getBillStatus();
                 // 只有暂存才支持修改。
-                if (billStatus1.equals("A")) {
+                if (StringUtils.equals(billStatus1, "A")) {
                     showForm(OperationStatus.EDIT, OCDMA_CHANNELINBILL_ADD);
                 } else {
                     this.getView().showTipNotification("只能修改暂存的订单。");
@@ -135,7 +135,7 @@ public class ChannelInBillListPlugin extends OcbaseFormMobPlugin implements TabS
                 break;
             case btndelete:
                 String billStatus = billList.getCurrentSelectedRowInfo().getBillStatus();
-                if (billStatus.equals("A")) {
+                if (StringUtils.equals(billStatus, "A")) {
                     // The callback id btndelete must match the case in confirmCallBack, or the
                     // delete never runs.
                     ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(btndelete, this);
@@ -150,14 +150,14 @@ public class ChannelInBillListPlugin extends OcbaseFormMobPlugin implements TabS
                 instock(billStatus);
                 break;
             case btnunsubmit:
+                Object billid = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
+                // Guards against no row being selected before the status is read.
+                if (ObjectUtils.isEmpty(billid)) {
+                    this.getView().showTipNotification("请选中数据行。");
+                    return;
+                }
                 billStatus = billList.getCurrentSelectedRowInfo().getBillStatus();
                 if (billStatus.equals("B")) {
-                    Object billid = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
-                    // Guards against no row being selected before the unsubmit call.
-                    if (ObjectUtils.isEmpty(billid)) {
-                        this.getView().showTipNotification("请选中数据行。");
-                        return;
-                    }
                     Object[] objectIds = {billid};
                     OperateOption option = CommonUtils.getOperateOption();
                     OperationResult result = OperationServiceHelper.executeOperate("unsubmit", "ococic_channelinbill", objectIds, option);
@@ -276,6 +276,10 @@ public class ChannelInBillListPlugin extends OcbaseFormMobPlugin implements TabS
     private void instock(String billStatus) {
         BillList billList = this.getControl(op_billlistap);
         Object pkId = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
+        if (ObjectUtils.isEmpty(pkId)) {
+            this.getView().showTipNotification("请选中数据行。");
+            return;
+        }
         Object[] pkIds = new Object[]{pkId};
         OperateOption option = CommonUtils.getOperateOption();
         switch (billStatus) {
@@ -332,8 +336,8 @@ public class ChannelInBillListPlugin extends OcbaseFormMobPlugin implements TabS
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         super.confirmCallBack(messageBoxClosedEvent);
         String callBackId = messageBoxClosedEvent.getCallBackId();
-        // Only an explicit No stops here; any other result goes on to the action.
-        if (messageBoxClosedEvent.getResult() == MessageBoxResult.No) {
+        // Only an explicit Yes goes on to the action.
+        if (messageBoxClosedEvent.getResult() != MessageBoxResult.Yes) {
             //点击了确认框中的“否”按钮
             return;
         }
@@ -345,9 +349,11 @@ public class ChannelInBillListPlugin extends OcbaseFormMobPlugin implements TabS
                 Object pkId = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
                 DynamicObject bill = BusinessDataServiceHelper.loadSingle(pkId, "ococic_channelinbill");
                 OperationResult delResult = OperationUtil.invokeOperation(bill, "delete");
-                // On failure the list is left as it is and no result is shown.
+                // On failure the list is left as it is and the result is shown.
                 if (delResult.isSuccess()) {
                     refreshBillList();
+                } else {
+                    this.getView().showOperationResult(delResult);
                 }
                 break;
         }

@@ -164,7 +164,7 @@ public class ChannelInventoryList extends OcbaseFormMobPlugin implements BeforeF
         //商品搜索列
         MobileSearch itemsearch = (MobileSearch) this.getControl(OP_ITEMSEARCH);
         String searchValue = itemsearch.getText();
-        searchValue = searchValue.trim();
+        searchValue = searchValue == null ? "" : searchValue.trim();
         // One full-text match runs across all three fields, limited to enabled items (see
         // queryItemDynObjCol).
         String searchFields = "number,name,modelnum";

@@ -108,7 +108,7 @@ public class ChannelOutBillListPlugin extends OcbaseFormMobPlugin implements Tab
                 String billStatus=billList.getCurrentSelectedRowInfo().getBillStatus();
                 // Only saved (A) bills may be edited; the form opens in edit mode for the selected
                 // row.
-                if(billStatus.equals("A")){
+                if(StringUtils.equals(billStatus, "A")){
                     this.showForm(OperationStatus.EDIT,OCDMA_CHANNELOUTBILL_ADD);
                 }else{
                     this.getView().showTipNotification("只能修改暂存的订单。");
@@ -116,7 +116,7 @@ public class ChannelOutBillListPlugin extends OcbaseFormMobPlugin implements Tab
                 break;
             case btndelete:
                 String billstatus=billList.getCurrentSelectedRowInfo().getBillStatus();
-                if(billstatus.equals("A")){
+                if(StringUtils.equals(billstatus, "A")){
                     // The callback id must equal the btndelete key, which confirmCallBack matches
                     // to run the delete.
                     ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("btndelete", this);
@@ -130,15 +130,15 @@ public class ChannelOutBillListPlugin extends OcbaseFormMobPlugin implements Tab
                 this.instock(status);
                 break;
             case btnunsubmit:
-                String status1=billList.getCurrentSelectedRowInfo().getBillStatus();
                 // Only submitted (B) bills can be withdrawn; the row id is checked before the
-                // unsubmit call.
+                // status is read.
+                Object billid=billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
+                if(ObjectUtils.isEmpty(billid)){
+                    this.getView().showTipNotification("请选中数据行。");
+                    return;
+                }
+                String status1=billList.getCurrentSelectedRowInfo().getBillStatus();
                 if(status1.equals("B")){
-                    Object billid=billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
-                    if(ObjectUtils.isEmpty(billid)){
-                        this.getView().showTipNotification("请选中数据行。");
-                        return;
-                    }
                     Object[] objectIds = new Object[]{billid};
                     OperateOption option = CommonUtils.getOperateOption();
                     OperationResult result = OperationServiceHelper.executeOperate("unsubmit", "ococic_channeloutbill", objectIds, option);
@@ -240,6 +240,10 @@ public class ChannelOutBillListPlugin extends OcbaseFormMobPlugin implements Tab
     private void instock(String status){
         BillList billList = (BillList)this.getControl(op_billlistap);
         Object pkId = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
+        if(ObjectUtils.isEmpty(pkId)){
+            this.getView().showTipNotification("请选中数据行。");
+            return;
+        }
         Object[] pkIds = new Object[]{pkId};
         OperateOption option = CommonUtils.getOperateOption();
         OperationResult result;
@@ -294,8 +298,8 @@ public class ChannelOutBillListPlugin extends OcbaseFormMobPlugin implements Tab
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         super.confirmCallBack(messageBoxClosedEvent);
         String callBackId = messageBoxClosedEvent.getCallBackId();
-        // A "No" answer stops here; no bill is loaded or deleted.
-        if (messageBoxClosedEvent.getResult() == MessageBoxResult.No) {
+        // Any answer but "Yes" stops here; no bill is loaded or deleted.
+        if (messageBoxClosedEvent.getResult() != MessageBoxResult.Yes) {
             return;
         }
         switch (callBackId)
@@ -307,9 +311,11 @@ public class ChannelOutBillListPlugin extends OcbaseFormMobPlugin implements Tab
                 // deleted through the delete operation.
                 DynamicObject bill = BusinessDataServiceHelper.loadSingle(pkId, "ococic_channeloutbill");
                 OperationResult delResult = OperationUtil.invokeOperation(bill, "delete");
-                // The list is refreshed only after a successful delete.
+                // The list is refreshed only after a successful delete; a failure is shown.
                 if (delResult.isSuccess()) {
                     refreshBillList();
+                } else {
+                    this.getView().showOperationResult(delResult);
                 }
                 break;
 

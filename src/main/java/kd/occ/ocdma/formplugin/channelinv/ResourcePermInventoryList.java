@@ -112,7 +112,7 @@ public class ResourcePermInventoryList extends OcbaseFormMobPlugin implements Be
 
         // 获取搜索框
         MobileSearch search = (MobileSearch)this.getControl(OP_ITEMSEARCH);
-        String searchText = search.getText().trim();
+        String searchText = search.getText() == null ? "" : search.getText().trim();
         // 获取搜索字段
         String searchFields = "number,name,modelnum";
 

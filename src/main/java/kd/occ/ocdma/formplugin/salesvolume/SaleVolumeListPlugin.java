@@ -283,8 +283,8 @@ public class SaleVolumeListPlugin extends OcbaseFormMobBusinessPlugin implements
     public void confirmCallBack(MessageBoxClosedEvent evt) {
         super.confirmCallBack(evt);
         String callBackId = evt.getCallBackId();
-        // Only an explicit No stops here, and any other result goes on to the delete.
-        if (evt.getResult() == MessageBoxResult.No) {
+        // Only an explicit Yes goes on to the delete.
+        if (evt.getResult() != MessageBoxResult.Yes) {
             return;
         }
         // This matches the callback id "btn_delete" used when the delete confirm is shown.
@@ -292,11 +292,13 @@ public class SaleVolumeListPlugin extends OcbaseFormMobBusinessPlugin implements
             BillList billList = this.getControl(KEY_BILLLISTAP);
             Object pkId = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
             // The bill is reloaded by the key of the row that is still selected. If the delete
-            // fails, nothing is shown and the list is not refreshed.
+            // fails, its result is shown and the list is not refreshed.
             DynamicObject salesVolume = BusinessDataServiceHelper.loadSingle(pkId, "occbo_salevolume");
             OperationResult delResult = OperationUtil.invokeOperation(salesVolume, "delete");
             if (delResult.isSuccess()) {
                 refreshBillList();
+            } else {
+                this.getView().showOperationResult(delResult);
             }
         }
     }
@@ -395,10 +397,9 @@ public class SaleVolumeListPlugin extends OcbaseFormMobBusinessPlugin implements
         }
         MobileSearch search = this.getControl(KEY_BILLSEARCH);
         String searchText = search.getText();
-        // The search text must not be null. Blank or whitespace-only text adds no full-text
-        // condition, and non-blank text is matched untrimmed across bill number, member phone,
-        // member name and item name and number.
-        if (StringUtils.isNotEmpty(searchText.trim())) {
+        // Null, blank or whitespace-only text adds no full-text condition, and non-blank text is
+        // matched untrimmed across bill number, member phone, member name and item name and number.
+        if (searchText != null && StringUtils.isNotEmpty(searchText.trim())) {
             qFilter.and(QMatches.ftlike(new String[]{searchText}, new String[]{"billno,vipphone,vipname,entryentity.item.name,entryentity.item.number"}));
         }
         setDateFilter(qFilter);

@@ -55,7 +55,7 @@ class ChannelInBillListPluginTest {
 
     @Test
     void deleteAsksFirstAndTakesDraftsOnly() throws Exception {
-        Host host = list("listrow billlistap 0", "close", "click btndelete", "confirm No");
+        Host host = list("listrow billlistap 0", "close", "click btndelete", "confirm No", "click btndelete", "confirm Cancel");
         assertShown(host, "[ocdma_channelinbill_list] confirm (YesNo): 是否删除选中订单？");
         assertEquals("A", status(1501));
         Taps.more(host, "click btndelete", "confirm Yes");
@@ -83,5 +83,13 @@ class ChannelInBillListPluginTest {
         assertEquals("A", status(1502));
         Taps.more(host, "click btnunsubmit");
         assertShown(host, "[ocdma_channelinbill_list] tip: 只有已提交状态的订单才能撤销。");
+    }
+
+    @Test
+    void withNoRowSelectedTheButtonsTip() throws Exception {
+        Host host = list("click btnedit", "click btndelete", "click btninstock", "click btnunsubmit");
+        assertShown(host, "[ocdma_channelinbill_list] tip: 只能修改暂存的订单。");
+        assertShown(host, "[ocdma_channelinbill_list] tip: 只能删除暂存的订单。");
+        assertEquals(2, host.log().stream().filter("[ocdma_channelinbill_list] tip: 请选中数据行。"::equals).count());
     }
 }

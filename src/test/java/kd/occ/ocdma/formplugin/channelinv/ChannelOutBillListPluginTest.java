@@ -53,7 +53,9 @@ class ChannelOutBillListPluginTest {
 
     @Test
     void deleteAsksFirstAndTakesDraftsOnly() throws Exception {
-        Host host = list("listrow billlistap 0", "close", "click btndelete", "confirm Yes", "listrow billlistap 0", "close", "click btndelete");
+        Host host = list("listrow billlistap 0", "close", "click btndelete", "confirm Cancel");
+        assertEquals("A", status(1801));
+        Taps.more(host, "click btndelete", "confirm Yes", "listrow billlistap 0", "close", "click btndelete");
         assertShown(host, LIST + "confirm (YesNo): 是否删除选中订单？");
         assertNull(Store.find("ococic_channeloutbill", 1801L));
         assertShown(host, LIST + "tip: 只能删除暂存的订单。");
@@ -68,5 +70,13 @@ class ChannelOutBillListPluginTest {
         assertEquals("A", status(1802));
         Taps.more(host, "click btnunsubmit");
         assertShown(host, LIST + "tip: 只有已提交状态的订单才能撤销。");
+    }
+
+    @Test
+    void withNoRowSelectedTheButtonsTip() throws Exception {
+        Host host = list("click btnedit", "click btndelete", "click btnoutstock", "click btnunsubmit");
+        assertShown(host, LIST + "tip: 只能修改暂存的订单。");
+        assertShown(host, LIST + "tip: 只能删除暂存的订单。");
+        assertEquals(2, host.log().stream().filter((LIST + "tip: 请选中数据行。")::equals).count());
     }
 }

@@ -53,9 +53,11 @@ class SaleVolumeListPluginTest {
 
     @Test
     void deleteAsksAndTakesDraftsOnly() throws Exception {
-        Host host = list("listrow billlistap 0", "close", "click btn_delete", "listrow billlistap 1", "close", "click btn_delete", "confirm Yes");
+        Host host = list("listrow billlistap 0", "close", "click btn_delete", "listrow billlistap 1", "close", "click btn_delete", "confirm Cancel");
         assertShown(host, LIST + "tip: 只能删除暂存的销量开单。");
         assertShown(host, LIST + "confirm (YesNo): 是否删除选中销量开单？");
+        assertEquals("A", status(1203));
+        Taps.more(host, "click btn_delete", "confirm Yes");
         assertNull(Store.find("occbo_salevolume", 1203L));
     }
 
