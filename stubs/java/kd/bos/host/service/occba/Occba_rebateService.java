@@ -11,12 +11,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class Occba_rebateService {
 
-    /** {"data": {"totalAmount": sum of the balances of the channel's accounts of that type}}. */
+    /** {"data": {"totalAmount": sum of the balances of the channel's accounts of that type}}; no total without such an account. */
     public static JSONObject getCollectAccountAmount(String channelId, String accountType) {
-        BigDecimal total = BigDecimal.ZERO;
+        BigDecimal total = null;
         for (DynamicObject account : QueryServiceHelper.query("occba_account", "balance", new QFilter[] {
                 new QFilter("channel", "=", Long.parseLong(channelId)), new QFilter("accounttype", "=", accountType)})) {
-            total = total.add(account.getBigDecimal("balance"));
+            total = account.getBigDecimal("balance").add(total == null ? BigDecimal.ZERO : total);
         }
         JSONObject data = new JSONObject();
         data.put("totalAmount", total);

@@ -194,7 +194,7 @@ public class InventoryReportEntryPlugin extends OcbaseFormMobPlugin {
             DynamicObject lotDynObj = lotDynObjColl.get(0);
             this.getModel().setValue("lotnumberid", lotDynObj.getLong("id"));
             this.getModel().setValue("productdate", lotDynObj.getDate(OcocicLotConst.EF_lotdate_productdate));
-            this.getModel().setValue("expiredate", lotDynObj.getString(OcocicLotConst.EF_lotdate_expiredate));
+            this.getModel().setValue("expiredate", lotDynObj.getDate(OcocicLotConst.EF_lotdate_expiredate));
 
         }
     }

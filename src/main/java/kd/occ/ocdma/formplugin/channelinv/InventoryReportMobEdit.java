@@ -476,7 +476,7 @@ public class InventoryReportMobEdit extends OcbaseFormMobBusinessPlugin implemen
         // Head extension fields are copied before the entry rows are merged.
         MobExtendHelper.setMobExtToOrmExt(this.getModel().getDataEntity(), inventoryReport, getView().getEntityId(),
             "ococic_inventoryreport");
-        if (itemEntryPageData != null && !itemEntryPageData.isEmpty()) {
+        if (itemEntryPageData != null) {
             // 移除不用的分录行
             List<Long> ormEntryIds = (List<Long>)itemEntry.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
             Map<Long, DynamicObject> ormEntryMap =
@@ -522,8 +522,7 @@ public class InventoryReportMobEdit extends OcbaseFormMobBusinessPlugin implemen
                     "ococic_inventoryreport");
             }
             // Stored rows whose ids were not matched by any page row are dropped, so rows deleted
-            // on the page are deleted from the bill. This runs only when the page has rows; with
-            // an empty page the stored rows are left unchanged.
+            // on the page are deleted from the bill; with an empty page all stored rows go.
             itemEntry.removeIf(r -> ormEntryIds.contains(r.getLong("id")));
         }
         // Above, only the id fields were set; this loads the referenced objects for them before

@@ -180,7 +180,7 @@ public class HomePlugin extends OcdmaFormMobPlugin {
      */
     private BigDecimal getRebateAcount(long orderChannelId, String accountType) {
         // Any failure of the remote call, including a missing "data" object, is logged and yields
-        // zero, so the label shows 0.00.
+        // zero, as does a missing total, so the label shows 0.00.
         BigDecimal prepaymentAcount = BigDecimal.ZERO;
         try {
             //获取预付款账户渠道结算账户合计实时金额
@@ -188,7 +188,8 @@ public class HomePlugin extends OcdmaFormMobPlugin {
                     "Occba_rebateService", "getCollectAccountAmount",
                     new Object[]{orderChannelId+"", accountType});
 
-            return result.getJSONObject("data").getBigDecimal("totalAmount");
+            BigDecimal totalAmount = result.getJSONObject("data").getBigDecimal("totalAmount");
+            return totalAmount != null ? totalAmount : prepaymentAcount;
         } catch (Exception e) {
             LogUtil.info(this.getClass(), e);
         }

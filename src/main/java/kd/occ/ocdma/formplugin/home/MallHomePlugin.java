@@ -187,7 +187,9 @@ public class MallHomePlugin extends OcdmaFormMobPlugin {
                     "occba", "Occba_rebateService", "getCollectAccountAmount",
                     new Object[]{orderChannelId+"", accountType});
             JSONObject data = result.getJSONObject("data");
-            prepaymentAcount = data.getBigDecimal("totalAmount");
+            if (data.getBigDecimal("totalAmount") != null) {
+                prepaymentAcount = data.getBigDecimal("totalAmount");
+            }
         } catch (Exception e) {
             log.error(e);
         }

@@ -94,6 +94,8 @@ class InventoryReportMobEditTest {
         report = Store.find("ococic_inventoryreport", 1951L);
         assertEquals(1, report.getDynamicObjectCollection("entryentity").size());
         assertEquals("Teapot", report.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("itemid").get("name"));
+        Taps.more(host, "rowclick entryentity 0", "click delete_btn", "op save");
+        assertEquals(0, Store.find("ococic_inventoryreport", 1951L).getDynamicObjectCollection("entryentity").size());
     }
 
     @Test

@@ -69,6 +69,12 @@ class HomePluginTest {
         Host host = Taps.run("open ocdma_homeindex");
         assertShown(host, "[ocdma_home] label prepaymentamount = 1200.50");
         assertShown(host, "[ocdma_home] label rebateamount = 350.25");
+        host = Taps.run();
+        Store.remove("occba_account", 1002L);
+        Store.remove("occba_account", 1003L);
+        Taps.more(host, "open ocdma_homeindex", "op mall");
+        assertShown(host, "[ocdma_home] label rebateamount = 0.00");
+        assertShown(host, "[ocdma_mallhome] label rebateamount = 0.00");
     }
 
     @Test
