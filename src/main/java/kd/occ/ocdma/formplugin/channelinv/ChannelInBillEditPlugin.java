@@ -935,7 +935,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
      * the row that raised the change.
      */
     private long getAuxptyId() {
-        FlexEdit flexEdit = (FlexEdit) this.getControl("auxptyid");
+        FlexEdit flexEdit = this.getControl("auxptyid");
         IDataModel flexModel = flexEdit.getFlexModel();
         DynamicObject dataEntity = flexModel.getDataEntity();
         MainEntityType dataEntityType = flexModel.getDataEntityType();

@@ -162,7 +162,7 @@ public class ChannelInventoryList extends OcbaseFormMobPlugin implements BeforeF
         }
 
         //商品搜索列
-        MobileSearch itemsearch = (MobileSearch) this.getControl(OP_ITEMSEARCH);
+        MobileSearch itemsearch = this.getControl(OP_ITEMSEARCH);
         String searchValue = itemsearch.getText();
         searchValue = searchValue == null ? "" : searchValue.trim();
         // One full-text match runs across all three fields, limited to enabled items (see

@@ -252,7 +252,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
 
         for (int i = 0; i < billEntry.size(); i++) {
 
-            DynamicObject entry = (DynamicObject)billEntry.get(i);
+            DynamicObject entry = billEntry.get(i);
 
             int rowIndex = rowIndexes[i];
 
@@ -723,7 +723,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
         if (StringUtils.equals(customKey.toLowerCase(), "callappmethod")) {
             if (StringUtils.equals(eventName.toLowerCase(), op_scanqrcode)) {
                 @SuppressWarnings("unchecked")
-                Map<String, Object> result = (Map<String, Object>)SerializationUtils.fromJsonString(value, Map.class);
+                Map<String, Object> result = SerializationUtils.fromJsonString(value, Map.class);
                 String scanQRCode = CommonUtils.convertObjectToString(result.get("qrcode_str"));
                 // Only a successful scan asks whether to continue. Answering yes re-invokes the
                 // scan operation through confirmCallBack, which gives continuous scanning. The
@@ -739,7 +739,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
             }
         } else if (StringUtils.equals(customKey.toLowerCase(), "wxscanqrcode")) {
             if (StringUtils.equals(eventName.toLowerCase(), "scancode")) {
-                JSONObject result = (JSONObject)SerializationUtils.fromJsonString(value, JSONObject.class);
+                JSONObject result = SerializationUtils.fromJsonString(value, JSONObject.class);
                 String qrCode = CommonUtils.convertObjectToString(result.get("value"));
                 scanFillItemEntry(qrCode);
             }
@@ -866,7 +866,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
      */
     private void updateSerialNumberFields(String serialNo, Object serialId, int rowIndex) {
         JSONObject snJson =
-            JSONObject.parseObject(String.valueOf((Object)this.getValue("mulserialnumber", rowIndex)));
+            JSONObject.parseObject(String.valueOf(this.getValue("mulserialnumber", rowIndex)));
         // A row without a parsable map starts a new one.
         if (snJson == null) {
             snJson = new JSONObject();
@@ -901,7 +901,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
                 boolean result = e.getOperationResult().isSuccess();
                 if (result) {
                     // The page id must be numeric, and it is 0 for a bill that was never saved.
-                    long billid = Long.parseLong(String.valueOf((Object)this.getValue("id")));
+                    long billid = Long.parseLong(String.valueOf(this.getValue("id")));
                     boolean isPush = (boolean)getModel().getValue("ispush");
                     if (isPush && billid == 0l) {
                         savePushBill();
@@ -923,7 +923,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
 
         DynamicObject cacheBill = getCacheBill();
 
-        DynamicObjectCollection billEntry = (DynamicObjectCollection)this.getModel().getEntryEntity("billentry");
+        DynamicObjectCollection billEntry = this.getModel().getEntryEntity("billentry");
 
         Map<Long, DynamicObject> pageDataMap = billEntry.stream()
             .collect(Collectors.toMap(k -> k.getLong("srcbillentryid"), v -> v, (r1, r2) -> r1));
@@ -1196,7 +1196,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
 
         if (rowIndex >= 0) {
             JSONObject snJson =
-                JSONObject.parseObject(String.valueOf((Object)this.getValue("mulserialnumber", rowIndex)));
+                JSONObject.parseObject(String.valueOf(this.getValue("mulserialnumber", rowIndex)));
 
             if (snJson != null) {
 
@@ -1216,7 +1216,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
 
     private void submitBill() {
 
-        long billid = Long.parseLong(String.valueOf((Object)this.getValue("id")));
+        long billid = Long.parseLong(String.valueOf(this.getValue("id")));
 
         boolean isPush = (boolean)getModel().getValue("ispush");
         boolean saved;
@@ -1228,14 +1228,14 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
 
         // Re-read because the save just above may have created the bill and written its id. When
         // the save stopped on a validation tip or failed, nothing is submitted.
-        billid = Long.parseLong(String.valueOf((Object)this.getValue("id")));
+        billid = Long.parseLong(String.valueOf(this.getValue("id")));
 
         if (saved && billid > 0) {
 
             Object[] objectIds = new Object[] {billid};
 
             OperateOption option = CommonUtils.getOperateOption();
-            String billstatus = String.valueOf((Object)this.getValue("billstatus"));
+            String billstatus = String.valueOf(this.getValue("billstatus"));
 
             // Status A is submitted and then audited; status B is only audited; any other status
             // gets no operation. A failed step shows its messages and stops. The page status is
@@ -1293,7 +1293,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
 
         } else {
 
-            bill = BusinessDataServiceHelper.loadSingle(Long.valueOf(billid),
+            bill = BusinessDataServiceHelper.loadSingle(billid,
                 "ococic_channeloutbill");
 
             // The stored status replaces the page status, so submitBill decides between submit and
@@ -1467,7 +1467,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
      * 辅助属性设置
      */
     private long getAuxptyId() {
-        FlexEdit flexEdit = (FlexEdit)this.getControl("auxptyid");
+        FlexEdit flexEdit = this.getControl("auxptyid");
         IDataModel flexModel = flexEdit.getFlexModel();
         DynamicObject dataEntity = flexModel.getDataEntity();
         MainEntityType dataEntityType = flexModel.getDataEntityType();

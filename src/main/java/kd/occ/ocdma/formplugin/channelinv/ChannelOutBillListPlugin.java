@@ -72,10 +72,10 @@ public class ChannelOutBillListPlugin extends OcbaseFormMobPlugin implements Tab
         this.addTabSelectListener(this,new String[]{op_tabap});
         addClickListeners(btnadd,btnedit,btndelete,btnoutstock, btnunsubmit);
 
-        MobileSearch search = (MobileSearch)this.getControl(op_ordersearch);
+        MobileSearch search = this.getControl(op_ordersearch);
         search.addMobileSearchTextChangeListener(this);
 
-        BillList billList = (BillList)this.getControl(op_billlistap);
+        BillList billList = this.getControl(op_billlistap);
         billList.addListRowClickListener(this);
 
     }
@@ -86,7 +86,7 @@ public class ChannelOutBillListPlugin extends OcbaseFormMobPlugin implements Tab
         // default tab.
         Object opKey = this.getParameter("opkey");
         if (!ObjectUtils.isEmpty(opKey)) {
-            Tab tab = (Tab)this.getControl(op_tabap);
+            Tab tab = this.getControl(op_tabap);
             String tbKey = opKey.toString();
             tab.selectTab(tbKey); //跳转至对应的tab
             tab.activeTab(tbKey);
@@ -100,7 +100,7 @@ public class ChannelOutBillListPlugin extends OcbaseFormMobPlugin implements Tab
     public void click(EventObject evt) {
         super.click(evt);
         String key = ((Control)evt.getSource()).getKey();
-        BillList billList = (BillList)this.getControl(op_billlistap);
+        BillList billList = this.getControl(op_billlistap);
 
         switch (key)
         {
@@ -185,7 +185,7 @@ public class ChannelOutBillListPlugin extends OcbaseFormMobPlugin implements Tab
         String key = ((Control)tabSelectEvent.getSource()).getKey().toLowerCase();
         switch(key) {
             case op_tabap:
-                BillList billList = (BillList)this.getControl(op_billlistap);
+                BillList billList = this.getControl(op_billlistap);
                 // Uses the tab key from the event rather than reading the tab control again.
                 MobileControlUtils.BillListRefresh(billList, new QFilter[]{this.getBillFilter(tabSelectEvent.getTabKey())});
                 break;
@@ -218,7 +218,7 @@ public class ChannelOutBillListPlugin extends OcbaseFormMobPlugin implements Tab
     }
 
     private void showForm(OperationStatus operationStatus,String formId){
-        BillList billList = (BillList)this.getControl(op_billlistap);
+        BillList billList = this.getControl(op_billlistap);
         Object pkId = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
 
         MobileFormShowParameter mobileFormShowParameter = new MobileFormShowParameter();
@@ -238,7 +238,7 @@ public class ChannelOutBillListPlugin extends OcbaseFormMobPlugin implements Tab
      * audited, completed (C) bills are rejected.
      */
     private void instock(String status){
-        BillList billList = (BillList)this.getControl(op_billlistap);
+        BillList billList = this.getControl(op_billlistap);
         Object pkId = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
         if(ObjectUtils.isEmpty(pkId)){
             this.getView().showTipNotification("请选中数据行。");
@@ -305,7 +305,7 @@ public class ChannelOutBillListPlugin extends OcbaseFormMobPlugin implements Tab
         switch (callBackId)
         {
             case btndelete:
-                BillList billList = (BillList)this.getControl(op_billlistap);
+                BillList billList = this.getControl(op_billlistap);
                 Object pkId = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
                 // The bill is reloaded from the row that is selected when the dialog closes, then
                 // deleted through the delete operation.
@@ -324,8 +324,8 @@ public class ChannelOutBillListPlugin extends OcbaseFormMobPlugin implements Tab
     }
 
     private void refreshBillList() {
-        BillList billList = (BillList)this.getControl(op_billlistap);
-        Tab tab = (Tab)this.getControl(op_tabap);
+        BillList billList = this.getControl(op_billlistap);
+        Tab tab = this.getControl(op_tabap);
         // Rebuilds the list from the current tab, the search text and the date settings together.
         String curTabKey = tab.getCurrentTab();
         MobileControlUtils.BillListRefresh(billList, new QFilter[]{this.getBillFilter(curTabKey)});
@@ -356,7 +356,7 @@ public class ChannelOutBillListPlugin extends OcbaseFormMobPlugin implements Tab
                 break;
         }
         //搜索框
-        MobileSearch search = (MobileSearch)this.getControl(op_ordersearch);
+        MobileSearch search = this.getControl(op_ordersearch);
         String searchText = search.getText();
         // Blank or whitespace-only search text adds no search condition.
         if (searchText != null && !"".equals(searchText.trim())) {
@@ -431,7 +431,7 @@ public class ChannelOutBillListPlugin extends OcbaseFormMobPlugin implements Tab
         } else {
             // With no authorized channel the filter compares against id 0 instead of using an
             // empty in-list.
-            filter = new QFilter("outchannelid", "=", Long.valueOf(0L));
+            filter = new QFilter("outchannelid", "=", 0L);
         }
         return filter;
     }

@@ -242,7 +242,7 @@ public class ChannelOutBillMorePlugin extends OcbaseFormMobPlugin implements Bef
 	 * @return
 	 */
 	private long getAuxptyId() {
-		FlexEdit flexEdit = (FlexEdit) this.getControl("auxptyid");
+		FlexEdit flexEdit = this.getControl("auxptyid");
 		IDataModel flexModel = flexEdit.getFlexModel();
 		DynamicObject dataEntity = flexModel.getDataEntity();
 		MainEntityType dataEntityType = flexModel.getDataEntityType();

@@ -170,7 +170,7 @@ public class ChannelOutBillSNPlugin extends OcbaseFormMobPlugin {
 				// The app returns its scan result as JSON, with the scanned text under
 				// "qrcode_str".
 				Map<String, Object> result =
-						(Map<String, Object>) SerializationUtils.fromJsonString(value, Map.class);
+						SerializationUtils.fromJsonString(value, Map.class);
 				String qrCode =  String.valueOf(result.get("qrcode_str"));
 				// 匹配成功,继续扫码
 				boolean isAddSuccess = this.scanAdd(qrCode);
@@ -186,7 +186,7 @@ public class ChannelOutBillSNPlugin extends OcbaseFormMobPlugin {
 		}else if (StringUtils.equals(customKey.toLowerCase(), "wxscanqrcode")
 				&& StringUtils.equals(eventName.toLowerCase(), "scancode")){
 			// A WeChat scan puts the code under "value" and is added without a continue prompt.
-			JSONObject result = (JSONObject)SerializationUtils.fromJsonString(value, JSONObject.class);
+			JSONObject result = SerializationUtils.fromJsonString(value, JSONObject.class);
 			String qrCode = CommonUtils.convertObjectToString(result.get("value"));
 			this.scanAdd(qrCode);
 

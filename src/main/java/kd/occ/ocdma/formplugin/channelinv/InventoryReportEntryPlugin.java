@@ -153,7 +153,7 @@ public class InventoryReportEntryPlugin extends OcbaseFormMobPlugin {
      */
     private List<QFilter> getLotFilterByItemId() {
         List<QFilter> filterList = new ArrayList<>(3);
-        DynamicObject itemDynObj = (DynamicObject) this.getF7Value("itemid");
+        DynamicObject itemDynObj = this.getF7Value("itemid");
         long itemId = DynamicObjectUtils.getPkValue(itemDynObj);
         // A zero key is treated as no item selected, and the caller gets an empty list.
         if (itemId == 0L) {

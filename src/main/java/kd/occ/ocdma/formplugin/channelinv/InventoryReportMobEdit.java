@@ -478,7 +478,7 @@ public class InventoryReportMobEdit extends OcbaseFormMobBusinessPlugin implemen
             "ococic_inventoryreport");
         if (itemEntryPageData != null) {
             // 移除不用的分录行
-            List<Long> ormEntryIds = (List<Long>)itemEntry.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
+            List<Long> ormEntryIds = itemEntry.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
             Map<Long, DynamicObject> ormEntryMap =
                 itemEntry.stream().collect(Collectors.toMap(k -> k.getLong("id"), Function.identity(), (r1, r2) -> r1));
             for (DynamicObject itemPageData : itemEntryPageData) {

@@ -58,17 +58,17 @@ public class InventoryReportMobList extends OcdmaFormMobPlugin implements TabSel
         super.registerListener(e);
         this.addTabSelectListener(this, TABAP);
         // 搜索框事件
-        MobileSearch search = (MobileSearch)this.getView().getControl(SEARCHAP);
+        MobileSearch search = this.getView().getControl(SEARCHAP);
         search.addMobileSearchTextChangeListener(this);
 
-        BillList billList = (BillList) this.getView().getControl(BILLLISTAP);
+        BillList billList = this.getView().getControl(BILLLISTAP);
         billList.addListRowClickListener(this);
     }
 
     @Override
     public void listRowClick(ListRowClickEvent evt) {
         ListRowClickListener.super.listRowClick(evt);
-        BillList billList = (BillList) this.getView().getControl(BILLLISTAP);
+        BillList billList = this.getView().getControl(BILLLISTAP);
         Object pkId = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
 
         MobileFormShowParameter mobileFormShowParameter= new MobileFormShowParameter();
@@ -133,7 +133,7 @@ public class InventoryReportMobList extends OcdmaFormMobPlugin implements TabSel
                 break;
         }
 
-        MobileSearch search = (MobileSearch) this.getView().getControl(SEARCHAP);
+        MobileSearch search = this.getView().getControl(SEARCHAP);
         String searchText = search.getText();
         // Blank or whitespace-only text adds no condition. Otherwise the text is full-text matched
         // against billno only.
@@ -156,7 +156,7 @@ public class InventoryReportMobList extends OcdmaFormMobPlugin implements TabSel
                 break;
             }
             case "modify": {
-                BillList billList = (BillList) this.getView().getControl(BILLLISTAP);
+                BillList billList = this.getView().getControl(BILLLISTAP);
                 // Unlike a row click, the modify operation always opens in edit mode, whatever the
                 // bill status.
                 Object pkId = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
@@ -175,7 +175,7 @@ public class InventoryReportMobList extends OcdmaFormMobPlugin implements TabSel
             case "unsubmit":
             case "audit":
             {
-                BillList billList = (BillList) this.getView().getControl(BILLLISTAP);
+                BillList billList = this.getView().getControl(BILLLISTAP);
                 // The operation runs on the one selected row only.
                 Object id = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
                 OperateOption operateOption = CommonUtils.getMutexOperateOption();

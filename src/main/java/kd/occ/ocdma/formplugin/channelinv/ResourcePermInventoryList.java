@@ -85,7 +85,7 @@ public class ResourcePermInventoryList extends OcbaseFormMobPlugin implements Be
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        Control control = ((Control) evt.getSource());
+        Control control = (Control) evt.getSource();
         String button = control.getKey();
         switch (button){
             case "btnquery":
@@ -111,7 +111,7 @@ public class ResourcePermInventoryList extends OcbaseFormMobPlugin implements Be
         List<Long> channelIdList = CUserHelper.getAuthorizedChannelIdList();
 
         // 获取搜索框
-        MobileSearch search = (MobileSearch)this.getControl(OP_ITEMSEARCH);
+        MobileSearch search = this.getControl(OP_ITEMSEARCH);
         String searchText = search.getText() == null ? "" : search.getText().trim();
         // 获取搜索字段
         String searchFields = "number,name,modelnum";

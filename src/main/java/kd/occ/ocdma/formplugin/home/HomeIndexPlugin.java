@@ -94,8 +94,8 @@ public class HomeIndexPlugin extends OcdmaFormMobPlugin {
         super.beforeDoOperation(args);
         FormOperate source = (FormOperate)args.getSource();
         // Only OpenForm operations switch tabs; other operations leave the selection alone.
-        if((Object)source instanceof OpenForm){
-            OpenForm openForm = (OpenForm)(Object)source;
+        if(source instanceof OpenForm){
+            OpenForm openForm = (OpenForm)source;
             String key = openForm.getOperateKey();
             changeButtonVisible(key);
         }

@@ -86,7 +86,7 @@ public class HomePlugin extends OcdmaFormMobPlugin {
 
         // 设置首页图片
         // 1.获取控件
-        CarouselFigure carouselFigure = (CarouselFigure) this.getControl(CAROUSELFIGUREAP);
+        CarouselFigure carouselFigure = this.getControl(CAROUSELFIGUREAP);
         // 2.设置基础资料
         carouselFigure.setBasdataNumber(isMiniMallHome() ? "ocdma_mallbanner" : "ocdma_banner");
         // 3.更新本地缓存

@@ -428,7 +428,7 @@ public class MallHomePlugin extends OcdmaFormMobPlugin {
         long saleOrgId = this.getSaleOrgId();
         long saleChannelId = this.getSaleChannelId();
         String supplyRelation = this.getSupplyRelation();
-        Label activityMessage = (Label) this.getControl("activitymessage");
+        Label activityMessage = this.getControl("activitymessage");
         DynamicObjectCollection marketableGoodIds = this.getMarketableGoods(orderChannelId, saleOrgId, saleChannelId);
         if (marketableGoodIds == null || marketableGoodIds.isEmpty()) {
             activityMessage.setText("0");

@@ -38,11 +38,11 @@ public class MinePlugin extends OcdmaFormMobPlugin implements BeforeF7SelectList
 	public void afterCreateNewData(EventObject e) {
 		initUser();
 		long channelId = B2BUserHelper.getLoginChannelId();
-		this.setValue(F_channelid, Long.valueOf(channelId), false);
+		this.setValue(F_channelid, channelId, false);
 		long supplyRelationId = this.getChannelAuthorize();
 		// Zero means the login channel has no supply relation, so the supplier field stays empty.
 		if (supplyRelationId != 0L) {
-			this.setValue(F_supplierid, Long.valueOf(supplyRelationId), false);
+			this.setValue(F_supplierid, supplyRelationId, false);
 		}
 		// Runs last so that initOrder sees the channel and supplier just set.
 		initOrder();
@@ -146,7 +146,7 @@ public class MinePlugin extends OcdmaFormMobPlugin implements BeforeF7SelectList
 				// Zero means no authorization for the new channel; the supplier is cleared so the
 				// one chosen for the previous channel is not kept.
 				if (supplierId != 0L) {
-					this.setValue(F_supplierid, Long.valueOf(supplierId), false);
+					this.setValue(F_supplierid, supplierId, false);
 				} else
 					this.setValue(F_supplierid, null, false);
 

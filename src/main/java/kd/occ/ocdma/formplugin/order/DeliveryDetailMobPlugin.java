@@ -5,7 +5,6 @@ import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.control.Label;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.occ.ocbase.common.util.MobileControlUtils;
 import kd.occ.ocbase.common.util.StringUtils;
@@ -25,7 +24,7 @@ public class DeliveryDetailMobPlugin extends OcdmaFormMobPlugin {
 			this.getModel().setValue("deliverdate", delivery.get("deliverdate"));
 			this.getModel().setValue("owner", delivery.get("owner"));
 			String billStatus = getBillStatus4View(delivery.get("billstatus"));
-			MobileControlUtils.LabelSetValue((Label) this.getControl("billstatus"), billStatus);
+			MobileControlUtils.LabelSetValue(this.getControl("billstatus"), billStatus);
 			
 			BigDecimal totalQty = BigDecimal.ZERO;
 			DynamicObjectCollection entryList = delivery.getDynamicObjectCollection("deliverydetail");
@@ -51,7 +50,7 @@ public class DeliveryDetailMobPlugin extends OcdmaFormMobPlugin {
 					totalQty = totalQty.add(entry.getBigDecimal("deliverqty"));
 					
 					//商品图片
-					DynamicObject itemDynObj = (DynamicObject) this.getEntryF7Value("deliverydetail", "item", rowIndex);
+					DynamicObject itemDynObj = this.getEntryF7Value("deliverydetail", "item", rowIndex);
 					if (itemDynObj != null) {
 						
 						this.setValue("thumbnail", itemDynObj.get("thumbnail"), rowIndex);

@@ -48,7 +48,7 @@ public class DeliverySignMobList extends OcdmaFormMobPlugin
 	@Override
 	public void initialize() {
 		super.initialize();
-		BillList billList = (BillList)this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		// Registered here so the custom data provider from createListDataProvider is used to fill
 		// the list.
 		billList.addCreateListDataProviderListener(this);
@@ -57,9 +57,9 @@ public class DeliverySignMobList extends OcdmaFormMobPlugin
 	@Override
 	public void registerListener(EventObject e) {
 		this.addTabSelectListener(this, new String[] { TABAP });
-		MobileSearch search = (MobileSearch) this.getControl(SEARCHAP);
+		MobileSearch search = this.getControl(SEARCHAP);
 		search.addMobileSearchTextChangeListener(this);
-		BillList billList = (BillList) this.getControl(BILLLISTAP);
+		BillList billList = this.getControl(BILLLISTAP);
 		billList.addListRowClickListener(this);
 		super.registerListener(e);
 	}

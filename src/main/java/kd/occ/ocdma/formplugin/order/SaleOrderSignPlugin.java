@@ -159,13 +159,13 @@ public class SaleOrderSignPlugin extends OcdmaFormMobPlugin
             case WAREHOUSE_PANEL:
                 // The panel tap is forwarded to the basedata field, so tapping the panel opens the
                 // same selector as tapping the field.
-                BasedataEdit warehouse = (BasedataEdit) this.getControl(WAREHOUSE);
+                BasedataEdit warehouse = this.getControl(WAREHOUSE);
                 if (warehouse != null) {
                     warehouse.click();
                 }
                 break;
             case LOCATION_PANEL:
-                BasedataEdit location = (BasedataEdit) this.getControl(LOCATION);
+                BasedataEdit location = this.getControl(LOCATION);
                 if (location != null) {
                     location.click();
                 }
@@ -712,7 +712,7 @@ public class SaleOrderSignPlugin extends OcdmaFormMobPlugin
      */
     private void sign(){
 
-        CardEntry entryGrid = (CardEntry)this.getView().getControl(ENTRYENTITY);
+        CardEntry entryGrid = this.getView().getControl(ENTRYENTITY);
         int[] selectRows = entryGrid.getSelectRows();
         if (selectRows == null || selectRows.length == 0){
             this.getView().showTipNotification("请先选择行再进行操作。");
@@ -720,7 +720,7 @@ public class SaleOrderSignPlugin extends OcdmaFormMobPlugin
         }
 
         // 所有行数据
-        DynamicObjectCollection allDeliveryRecordCollection = (DynamicObjectCollection)this.getModel().getEntryEntity(ENTRYENTITY);
+        DynamicObjectCollection allDeliveryRecordCollection = this.getModel().getEntryEntity(ENTRYENTITY);
         DynamicObjectCollection selectDeliveryRecordCollection = new DynamicObjectCollection();
         for (int i = 0 ; i < selectRows.length; i++){
             selectDeliveryRecordCollection.add(allDeliveryRecordCollection.get(selectRows[i]));

@@ -34,7 +34,7 @@ public class SaleOrderSignSNPlugin extends OcdmaFormMobPlugin implements RowClic
     public void registerListener(EventObject e){
         super.registerListener(e);
 
-        final CardEntry entryEntity = (CardEntry) this.getView().getControl(ENTRYENTITY);
+        final CardEntry entryEntity = this.getView().getControl(ENTRYENTITY);
         entryEntity.addRowClickListener(this);
 
     }
@@ -60,7 +60,7 @@ public class SaleOrderSignSNPlugin extends OcdmaFormMobPlugin implements RowClic
     public void afterBindData(EventObject e){
         super.afterBindData(e);
 
-        final CardEntry cardEntry = (CardEntry) this.getView().getControl(ENTRYENTITY);
+        final CardEntry cardEntry = this.getView().getControl(ENTRYENTITY);
 
         int[] selectRows = getSelectRows();
         // Reuses the same matching as beforeBindData, so the card selection and the checkbox state
@@ -88,7 +88,7 @@ public class SaleOrderSignSNPlugin extends OcdmaFormMobPlugin implements RowClic
 
     @Override
     public void entryRowClick(RowClickEvent evt){
-        CardEntry entryEntity = (CardEntry) this.getView().getControl(ENTRYENTITY);
+        CardEntry entryEntity = this.getView().getControl(ENTRYENTITY);
 
         int entryRowCount = this.getModel().getEntryRowCount(ENTRYENTITY);
         int selectRowCount = entryEntity.getSelectRows().length;
@@ -106,14 +106,14 @@ public class SaleOrderSignSNPlugin extends OcdmaFormMobPlugin implements RowClic
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
 
-        CardEntry cardEntry = (CardEntry) this.getView().getControl(ENTRYENTITY);
+        CardEntry cardEntry = this.getView().getControl(ENTRYENTITY);
         int[] selectRows = cardEntry.getSelectRows();
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
         // Selected indexes are positions in the entry collection. An empty list is returned when
         // nothing is selected, and data is returned on every close.
         List<Long> selectIdList = new ArrayList<>(selectRows.length);
         for (int index : selectRows) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(index);
+            DynamicObject dynamicObject = entryEntity.get(index);
             selectIdList.add(dynamicObject.getLong("id"));
         }
 
@@ -139,7 +139,7 @@ public class SaleOrderSignSNPlugin extends OcdmaFormMobPlugin implements RowClic
         // SNInfoList; for example, 3 serial numbers fill rows 0, 1 and 2.
         int[] indexes = this.getModel().batchCreateNewEntryRow(ENTRYENTITY, SNInfoList.size());
         for(int index : indexes){
-            DynamicObject SNInfo = (DynamicObject) SNInfoList.get(index);
+            DynamicObject SNInfo = SNInfoList.get(index);
 
             DynamicObject dataObject = this.getRowInfo(ENTRYENTITY, index);
             // 获取当前单据体行数据

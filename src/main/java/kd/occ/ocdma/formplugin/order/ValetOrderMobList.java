@@ -69,7 +69,7 @@ public class ValetOrderMobList extends OcdmaFormMobPlugin implements TabSelectLi
 
 	@Override
 	public void afterCreateNewData(EventObject e) {
-		Tab tab = (Tab) getControl(TABAP);
+		Tab tab = getControl(TABAP);
 		// The tab is selected before the first refresh so that getListFilter reads tab_all.
 		tab.selectTab(TAB_ALL);
 		tab.activeTab(TAB_ALL);
@@ -103,7 +103,7 @@ public class ValetOrderMobList extends OcdmaFormMobPlugin implements TabSelectLi
 	}
 
 	private void refreshBillList() {
-		BillList billList = (BillList) this.getControl(BILLLISTAP);
+		BillList billList = this.getControl(BILLLISTAP);
 		MobileControlUtils.BillListRefresh(billList, new QFilter[]{getListFilter()});
 	}
 
@@ -115,7 +115,7 @@ public class ValetOrderMobList extends OcdmaFormMobPlugin implements TabSelectLi
 		filter.and("salechannelid", QCP.equals, B2BUserHelper.getLoginChannelId());
 
 		//选项卡
-        Tab tab = (Tab) this.getControl(TABAP);
+        Tab tab = this.getControl(TABAP);
         String curTab = tab.getCurrentTab();
 		// The audit tab lists submitted orders and the unaudit tab lists audited ones. Any other
 		// tab adds no status condition.
@@ -155,7 +155,7 @@ public class ValetOrderMobList extends OcdmaFormMobPlugin implements TabSelectLi
 		String opKey = operate.getOperateKey();
 		switch (opKey) {
 			case OP_CONFIRMDELIVERY:
-				BillList billList = (BillList) this.getControl(BILLLISTAP);
+				BillList billList = this.getControl(BILLLISTAP);
 				// A selected row is required here; the primary key is taken from the current
 				// selection.
 				Object pkId = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
@@ -188,7 +188,7 @@ public class ValetOrderMobList extends OcdmaFormMobPlugin implements TabSelectLi
 			case OP_UNAUDIT:
 			case OP_UNSUBMIT:
 			case OP_BIZCLOSE:
-				BillList billList = (BillList) this.getControl(BILLLISTAP);
+				BillList billList = this.getControl(BILLLISTAP);
 				Object id = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
 
 				OperateOption operateOption = CommonUtils.getOperateOption();
@@ -203,7 +203,7 @@ public class ValetOrderMobList extends OcdmaFormMobPlugin implements TabSelectLi
 				break;
 
 			case OP_CONFIRMDELIVERY:
-				billList = (BillList) this.getControl(BILLLISTAP);
+				billList = this.getControl(BILLLISTAP);
 				Object pkId = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
 
 				MobileFormShowParameter mobileFormShowParameter = new MobileFormShowParameter();
@@ -225,7 +225,7 @@ public class ValetOrderMobList extends OcdmaFormMobPlugin implements TabSelectLi
 
 	@Override
 	public void listRowClick(ListRowClickEvent evt) {
-		BillList billList = (BillList) this.getControl(BILLLISTAP);
+		BillList billList = this.getControl(BILLLISTAP);
 		Object pkId = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
 
 		MobileFormShowParameter mobileFormShowParameter = new MobileFormShowParameter();

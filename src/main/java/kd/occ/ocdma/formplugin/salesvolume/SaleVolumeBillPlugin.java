@@ -172,7 +172,7 @@ public class SaleVolumeBillPlugin extends OcdmaFormMobPlugin implements BeforeF7
         // Saved attachments are bound only in edit status with a positive bill id.
         if (this.isEdit() && billId > 0) {
             List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments("occbo_salevolume", billId, "attachmentpanel");
-            AttachmentPanel panel = (AttachmentPanel)this.getControl(fs_attachmentpanelap);
+            AttachmentPanel panel = this.getControl(fs_attachmentpanelap);
             panel.bindData(attachments);
         }
     }
@@ -283,13 +283,13 @@ public class SaleVolumeBillPlugin extends OcdmaFormMobPlugin implements BeforeF7
         // "qrcode_str" and the WeChat scan result under "value".
         if (StringUtils.equals(customKey.toLowerCase(), "callappmethod")) {
             if (StringUtils.equals(eventName.toLowerCase(), "scanqrcode")) {
-                Map<String, Object> result = (Map<String, Object>) SerializationUtils.fromJsonString(value, Map.class);
+                Map<String, Object> result = SerializationUtils.fromJsonString(value, Map.class);
                 String scanQRCode = CommonUtils.convertObjectToString(result.get("qrcode_str"));
                 scanFillItemEntry(scanQRCode);
             }
         } else if(StringUtils.equals(customKey.toLowerCase(), wxScanQRCode)) {
             if(StringUtils.equals(eventName.toLowerCase(), "scancode")){
-                JSONObject result = (JSONObject) SerializationUtils.fromJsonString(value, JSONObject.class);
+                JSONObject result = SerializationUtils.fromJsonString(value, JSONObject.class);
                 String scanQRCode = CommonUtils.convertObjectToString(result.get("value"));
                 scanFillItemEntry(scanQRCode);
             }
@@ -312,7 +312,7 @@ public class SaleVolumeBillPlugin extends OcdmaFormMobPlugin implements BeforeF7
     @Override
     protected void addF7Listener(BeforeF7SelectListener form, String... fieldNames) {
         for (String f7Name : fieldNames) {
-            BasedataEdit f7 = (BasedataEdit) this.getView().getControl(f7Name);
+            BasedataEdit f7 = this.getView().getControl(f7Name);
             // Field names with no matching control on the page are skipped.
             if (f7 != null) {
                 f7.addBeforeF7SelectListener(form);
@@ -321,7 +321,7 @@ public class SaleVolumeBillPlugin extends OcdmaFormMobPlugin implements BeforeF7
     }
 
     private void scanFillItemEntry(String scanQRCode) {
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         long channelId = DynamicObjectUtils.getPkValue(dataEntity, "channel");
         JSONObject data = scanQRCode(scanQRCode, channelId);
         // Returns quietly when the scanned text is empty or no channel is set, because no lookup
@@ -465,7 +465,7 @@ public class SaleVolumeBillPlugin extends OcdmaFormMobPlugin implements BeforeF7
      * @function 设置默认字段值
      */
     private void setDefaultValue() {
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObject channel = DynamicObjectUtils.getDynamicObject(dataEntity, "channel");
         // Defaults are filled only when both channel and supply relation resolved. Otherwise the
         // method returns early.
@@ -479,7 +479,7 @@ public class SaleVolumeBillPlugin extends OcdmaFormMobPlugin implements BeforeF7
         if (saleOrgColl != null && saleOrgColl.size() > 0) {
             // Takes the first row of the channel's sale org info whose org matches the bill's sale
             // org. With no match, seller, department and region stay unset.
-            DynamicObject saleOrgEntryItem = (DynamicObject) saleOrgColl.stream().filter(x -> DynamicObjectUtils.getPkValue(x, "saleorginfonum") == saleOrgId).findFirst().orElse(null);
+            DynamicObject saleOrgEntryItem = saleOrgColl.stream().filter(x -> DynamicObjectUtils.getPkValue(x, "saleorginfonum") == saleOrgId).findFirst().orElse(null);
             if (saleOrgEntryItem != null) {
                 this.getView().getModel().setValue("seller",DynamicObjectUtils.getPkValue(saleOrgEntryItem, "saler"));
                 long departId = DynamicObjectUtils.getPkValue(saleOrgEntryItem, "department");
@@ -616,7 +616,7 @@ public class SaleVolumeBillPlugin extends OcdmaFormMobPlugin implements BeforeF7
     }
 
     protected DynamicObject buildBillData() {
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         long billId = DynamicObjectUtils.getLong(dataEntity, KEY_BILLID);
         DynamicObject saleVolumeBill;
         // A new bill object is created only in add-new status while no bill id is held. After the
@@ -658,13 +658,13 @@ public class SaleVolumeBillPlugin extends OcdmaFormMobPlugin implements BeforeF7
         // The same option, including ishasright set to true, is passed to both submit and audit.
         option.setVariableValue("ishasright", String.valueOf(true));
         result = OperationServiceHelper.executeOperate("submit", "occbo_salevolume",
-                (Object[])result.getSuccessPkIds().toArray(), option);
+                result.getSuccessPkIds().toArray(), option);
         if (!result.isSuccess()) {
             showMessage(result);
             return;
         }
         result = OperationServiceHelper.executeOperate("audit", "occbo_salevolume",
-                (Object[])result.getSuccessPkIds().toArray(), option);
+                result.getSuccessPkIds().toArray(), option);
         if (!result.isSuccess()) {
             showMessage(result);
             return;
@@ -673,7 +673,7 @@ public class SaleVolumeBillPlugin extends OcdmaFormMobPlugin implements BeforeF7
     }
 
     private boolean saveValidator() {
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         long channelId = DynamicObjectUtils.getPkValue(dataEntity, "channel");
         QFilter qFilter = new QFilter("id", "=", channelId);
         qFilter.and("enable", "=", EnableStatusEnum.ENABLE.getValue());
@@ -689,7 +689,7 @@ public class SaleVolumeBillPlugin extends OcdmaFormMobPlugin implements BeforeF7
             return false;
         }
         for (int rowIndex = 0; rowIndex < entryColl.size(); rowIndex++) {
-            DynamicObject itemEntry = (DynamicObject) entryColl.get(rowIndex);
+            DynamicObject itemEntry = entryColl.get(rowIndex);
             BigDecimal qty = DynamicObjectUtils.getBigDecimal(itemEntry, "qty");
             // Zero quantity is rejected. Row numbers in the message are 1-based, so index 0 is
             // shown as row 1.
@@ -758,7 +758,7 @@ public class SaleVolumeBillPlugin extends OcdmaFormMobPlugin implements BeforeF7
             DynamicObject newEntry;
             if (entryId > 0L) {
                 if (newEntryColl.stream().anyMatch(x -> DynamicObjectUtils.getPkValue(x) == entryId)) {
-                    newEntry = (DynamicObject) newEntryColl.stream().filter(x -> DynamicObjectUtils.getPkValue(x) == entryId).findFirst().orElse(null);
+                    newEntry = newEntryColl.stream().filter(x -> DynamicObjectUtils.getPkValue(x) == entryId).findFirst().orElse(null);
                     if (newEntry == null) {
                         newEntry = newEntryColl.addNew();
                     }
@@ -794,7 +794,7 @@ public class SaleVolumeBillPlugin extends OcdmaFormMobPlugin implements BeforeF7
         // collection order with no gaps. For example, if stored rows 1 and 3 are kept and one row
         // is new, the result is 1, 2, 3.
         for (int i = 0; i < newEntryColl.size(); i++) {
-            DynamicObject newEntry = (DynamicObject) newEntryColl.get(i);
+            DynamicObject newEntry = newEntryColl.get(i);
             newEntry.set("seq", i + 1);
         }
     }
@@ -808,7 +808,7 @@ public class SaleVolumeBillPlugin extends OcdmaFormMobPlugin implements BeforeF7
         // Items are read from the item info table by the ids the picker returned. One new row is
         // added per item found.
         DynamicObjectCollection itemColl = QueryServiceHelper.query("ocdbd_iteminfo", selectFields, qFilter.toArray());
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection entryColl = DynamicObjectUtils.getDynamicObjectCollection(dataEntity, "entryentity");
         for (DynamicObject item : itemColl) {
             DynamicObject newEntry = entryColl.addNew();
@@ -871,7 +871,7 @@ public class SaleVolumeBillPlugin extends OcdmaFormMobPlugin implements BeforeF7
      }
 
     protected void showScanQRSN(int rowIndex) {
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         MobileFormShowParameter mobileFormShowParameter = new MobileFormShowParameter();
         mobileFormShowParameter.getOpenStyle().setShowType(ShowType.Floating);
         mobileFormShowParameter.setFormId(P_ocdma_scanqrcode_sn);
@@ -902,7 +902,7 @@ public class SaleVolumeBillPlugin extends OcdmaFormMobPlugin implements BeforeF7
      * @function 根据客户渠道取商品
      */
     private List<Object> getMarketItemIds() {
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         long saleOrgId = DynamicObjectUtils.getPkValue(dataEntity,"saleorg");
         long channelId = DynamicObjectUtils.getPkValue(dataEntity,"channel");
         DynamicObject supplyRelation = DynamicObjectUtils.getDynamicObject(dataEntity,"supplyrelation");

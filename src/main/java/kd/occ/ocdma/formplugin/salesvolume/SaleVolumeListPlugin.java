@@ -411,7 +411,7 @@ public class SaleVolumeListPlugin extends OcbaseFormMobBusinessPlugin implements
      * 设置时间过滤
      */
     private void setDateFilter(QFilter filter) {
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         Date startDate = DynamicObjectUtils.getDate(dataEntity, KEY_STARTDATE);
         Date endDate = DynamicObjectUtils.getDate(dataEntity, KEY_ENDDATE);
         // The explicit range is used only when both start and end dates are set. Otherwise the

@@ -54,13 +54,13 @@ public class ScanQRCodeSNPlugin extends OcbaseFormMobPlugin implements SetFilter
     MobileSearch search = this.getView().getControl(KEY_SEARCHTEXT);
     search.addMobileSearchTextChangeListener(this);
     this.addClickListeners(SEARCH, SCANQRCODE,COMFIRM);
-    BillList billList = (BillList)this.getView().getControl(BILLLISTAP);
+    BillList billList = this.getView().getControl(BILLLISTAP);
     billList.addSetFilterListener(this);
   }
   @Override
   public void beforeBindData(EventObject e) {
     super.beforeBindData(e);
-    BillList billList = (BillList)this.getView().getControl(BILLLISTAP);
+    BillList billList = this.getView().getControl(BILLLISTAP);
     billList.addSetFilterListener(this);
     boolean isWx = CommonUtils.isFromWeixin(RequestContext.get().getUserAgent());
     // iswx is only ever set to true here, never cleared.
@@ -85,7 +85,7 @@ public class ScanQRCodeSNPlugin extends OcbaseFormMobPlugin implements SetFilter
     Control control = (Control) evt.getSource();
     String ctrlKey = control.getKey();
     if (StringUtils.equals(ctrlKey, COMFIRM)) {
-      BillList billList = (BillList) this.getView().getControl(BILLLISTAP);
+      BillList billList = this.getView().getControl(BILLLISTAP);
       Map<String, Object> returnMap = new HashMap<>(0);
       Object[] selectIds = billList.getSelectedRows().getBillListSelectedRowCollection().getPrimaryKeyValues();
       ListSelectedRowCollection selectedRowColl = billList.getSelectedRows();
@@ -110,7 +110,7 @@ public class ScanQRCodeSNPlugin extends OcbaseFormMobPlugin implements SetFilter
   @Override
   public void click(MobileSearchTextChangeEvent evt) {
     // Refreshing reruns setFilter, which picks up the new search text.
-    BillList billList = (BillList) this.getView().getControl(BILLLISTAP);
+    BillList billList = this.getView().getControl(BILLLISTAP);
     // 刷新列表
     billList.refresh();
   }
@@ -139,7 +139,7 @@ public class ScanQRCodeSNPlugin extends OcbaseFormMobPlugin implements SetFilter
       customQFilters.add(new QFilter("id","not in",serialIds.toJavaList(Long.class)));
     }
     // 搜索框
-    MobileSearch search = (MobileSearch)this.getControl(KEY_SEARCHTEXT);
+    MobileSearch search = this.getControl(KEY_SEARCHTEXT);
     String searchText = search.getText();
     if(StringUtils.isNotEmpty(searchText)){
       // Full-text match on the serial number; rerun on every refresh, so it always uses the
@@ -159,13 +159,13 @@ public class ScanQRCodeSNPlugin extends OcbaseFormMobPlugin implements SetFilter
     // WeChat one in value. Keys and event names are matched case-insensitively.
     if (StringUtils.equals(customKey.toLowerCase(), "callappmethod")) {
       if (StringUtils.equals(eventName.toLowerCase(),"scanqrcode")) {
-        Map<String, Object> result = (Map)SerializationUtils.fromJsonString(value, Map.class);
+        Map<String, Object> result = SerializationUtils.fromJsonString(value, Map.class);
         String scanQRCode =  CommonUtils.convertObjectToString(result.get("qrcode_str")) ;
         this.scanQRCustomEvent(scanQRCode);
       }
     }else if(StringUtils.equals(customKey.toLowerCase(),"wxscanqrcode_sn")){
       if (StringUtils.equals(eventName.toLowerCase(),"scancode")) {
-        JSONObject result = (JSONObject)SerializationUtils.fromJsonString(value, JSONObject.class);
+        JSONObject result = SerializationUtils.fromJsonString(value, JSONObject.class);
         String scanQRCode =  CommonUtils.convertObjectToString(result.get("value")) ;
         this.scanQRCustomEvent(scanQRCode);
       }
