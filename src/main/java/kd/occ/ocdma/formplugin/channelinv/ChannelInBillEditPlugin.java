@@ -686,7 +686,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
             return;
         }
         switch (callBackId) {
-            case "scanqrcode":
+            case op_scanqrcode:
                 this.getView().invokeOperation(op_scanqrcode);
                 break;
         }

@@ -119,7 +119,7 @@ public class ChannelOutBillListPlugin extends OcbaseFormMobPlugin implements Tab
                 if(StringUtils.equals(billstatus, "A")){
                     // The callback id must equal the btndelete key, which confirmCallBack matches
                     // to run the delete.
-                    ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("btndelete", this);
+                    ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(btndelete, this);
                     this.getView().showConfirm("是否删除选中订单？", MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBacks);
                 }else {
                     this.getView().showTipNotification("只能删除暂存的订单。");
@@ -369,7 +369,7 @@ public class ChannelOutBillListPlugin extends OcbaseFormMobPlugin implements Tab
 
     private void setDateFilter(QFilter filter) {
         Date startDate = (Date)this.getValue(startdate);
-        Date endDate = (Date)this.getValue("enddate");
+        Date endDate = (Date)this.getValue(enddate);
         // An explicit range applies only when both dates are set. It covers whole days, from the
         // start of startDate to the end of endDate. With only one date set, the span choice is
         // used instead.
@@ -377,7 +377,7 @@ public class ChannelOutBillListPlugin extends OcbaseFormMobPlugin implements Tab
             filter.and("outdate", ">=", DateUtil.getDayFirst(startDate));
             filter.and("outdate", "<=", DateUtil.getDayLast(endDate));
         } else {
-            Object outbilldateSpan = this.getValue("outbilldatespan");
+            Object outbilldateSpan = this.getValue(outbilldatespan);
             // With no span selected the list shows today's bills ("F").
             String selectDate = "F";
             if (!CommonUtils.isNull(outbilldateSpan)) {

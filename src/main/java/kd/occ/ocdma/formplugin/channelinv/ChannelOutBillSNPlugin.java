@@ -88,7 +88,7 @@ public class ChannelOutBillSNPlugin extends OcbaseFormMobPlugin {
 		this.setValue("itemid",customParams.get("itemid"));
 		this.setValue("unitid",customParams.get("unitid"));
 		this.setValue("qty",customParams.get("qty"));
-		this.setValue("mulserialnumber",customParams.get("mulserialnumber"));
+		this.setValue(MULSERIALNUMBER,customParams.get("mulserialnumber"));
 		this.setValue("thumbnail",customParams.get("thumbnail"));
 		BillList billList = this.getControl(op_billlistap);
 		// Lists only serial numbers of this item that belong to the outgoing channel and are in

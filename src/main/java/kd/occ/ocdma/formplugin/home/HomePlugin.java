@@ -443,7 +443,7 @@ public class HomePlugin extends OcdmaFormMobPlugin {
         mobileBillShowParameter.setFormId("ocdma_allapp");
 
         // The "allapp" action id routes the value returned by the shortcut page to closedCallBack.
-        mobileBillShowParameter.setCloseCallBack(new CloseCallBack(this, "allapp"));
+        mobileBillShowParameter.setCloseCallBack(new CloseCallBack(this, QUICK_ALLAPP));
         this.getView().showForm(mobileBillShowParameter);
     }
 
@@ -453,7 +453,7 @@ public class HomePlugin extends OcdmaFormMobPlugin {
         String key = closedCallBackEvent.getActionId();
         // A null return value means the shortcut page was closed without a choice. Then nothing is
         // opened and this method returns before super.closedCallBack.
-        if ("allapp".equals(key)) {
+        if (QUICK_ALLAPP.equals(key)) {
             Object returnData = closedCallBackEvent.getReturnData();
             if (returnData == null) {
                 return;

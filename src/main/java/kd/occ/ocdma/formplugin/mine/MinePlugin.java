@@ -51,8 +51,7 @@ public class MinePlugin extends OcdmaFormMobPlugin implements BeforeF7SelectList
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		addF7Listener(this, new String[] { F_channelid, F_supplierid });
-		// These literals must match the op_* constants that click() switches on.
-		addClickListeners(new String[] { "tp_all", "d", "c", "b", "logout" });
+		addClickListeners(new String[] { op_moreorder, op_unreceiveorder, op_unshipoder, op_submitorder, op_logout });
 	}
 
 	public void click(EventObject evt) {

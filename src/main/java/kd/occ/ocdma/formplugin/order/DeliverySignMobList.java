@@ -48,7 +48,7 @@ public class DeliverySignMobList extends OcdmaFormMobPlugin
 	@Override
 	public void initialize() {
 		super.initialize();
-		BillList billList = this.getControl("billlistap");
+		BillList billList = this.getControl(BILLLISTAP);
 		// Registered here so the custom data provider from createListDataProvider is used to fill
 		// the list.
 		billList.addCreateListDataProviderListener(this);
@@ -189,7 +189,7 @@ public class DeliverySignMobList extends OcdmaFormMobPlugin
                 mobileFormShowParameter.setFormId("ocdma_saleorder_sign");
                 mobileFormShowParameter.setCustomParam("deliveryid", pkVal.toString());
                 // The sign form is closed back to this plugin with the callback key "itemsign".
-                mobileFormShowParameter.setCloseCallBack(new CloseCallBack(this, "itemsign"));
+                mobileFormShowParameter.setCloseCallBack(new CloseCallBack(this, OP_ITEMSIGN));
                 this.getView().showForm(mobileFormShowParameter);
                 break;
             default:

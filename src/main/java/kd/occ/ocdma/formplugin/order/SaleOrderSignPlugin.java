@@ -131,7 +131,7 @@ public class SaleOrderSignPlugin extends OcdmaFormMobPlugin
         super.registerListener(e);
         this.addClickListeners(WAREHOUSE_PANEL, LOCATION_PANEL, SELECT_ALL, SIGN_BTN, SIGN_ADD, SIGN_REDUCE, AUXSIGN_ADD, AUXSIGN_REDUCE, SIGN_QTY, REFUSE_ADD, REFUSE_REDUCE, REFUSE_QTY, SELECTSN_BTN);
         this.addF7Listener(this, WAREHOUSE, LOCATION);
-        CardEntry entryEntity = this.getView().getControl("entryentity");
+        CardEntry entryEntity = this.getView().getControl(ENTRYENTITY);
         entryEntity.addRowClickListener(this);
     }
 
@@ -240,7 +240,7 @@ public class SaleOrderSignPlugin extends OcdmaFormMobPlugin
         super.closedCallBack(closedCallBackEvent);
         String key = closedCallBackEvent.getActionId();
         Object returnData = closedCallBackEvent.getReturnData();
-        int index = this.getModel().getEntryCurrentRowIndex("entryentity");
+        int index = this.getModel().getEntryCurrentRowIndex(ENTRYENTITY);
         switch (key) {
             case "ocdma_saleorder_sign_sn":
                 if(returnData != null){
@@ -262,7 +262,7 @@ public class SaleOrderSignPlugin extends OcdmaFormMobPlugin
                     this.getModel().setValue("snentryids", subentryIds, index);
                     // The sign quantity equals the number of serials picked: three serials give 3.
                     // An empty pick clears the list and sets the quantity to 0.
-                    this.getModel().setValue("signqty", selectIdList.size(), index);
+                    this.getModel().setValue(SIGN_QTY, selectIdList.size(), index);
                 }
                 break;
             default:
@@ -303,10 +303,10 @@ public class SaleOrderSignPlugin extends OcdmaFormMobPlugin
                 long unitId = (long) this.getModel().getValue("saleunit_id");                          // 销售单位
                 long assistUnitId = (long) this.getModel().getValue("assistunit_id");                   // 辅助单位
                 long materielId = (long) this.getModel().getValue("materiel_id");                   // 物料
-                BigDecimal assistQty = (BigDecimal) this.getModel().getValue("auxqty");
+                BigDecimal assistQty = (BigDecimal) this.getModel().getValue(AUXQTY);
                 if (unitId != 0 && assistUnitId != 0 && materielId != 0) {
                     BigDecimal signQty = UnitConvertHelper.calculateDestQty(assistQty, materielId, assistUnitId, unitId);
-                    this.setValue("signqty", signQty, true);
+                    this.setValue(SIGN_QTY, signQty, true);
                 }
                 break;
             case SIGN_QTY:
@@ -428,7 +428,7 @@ public class SaleOrderSignPlugin extends OcdmaFormMobPlugin
 
     @Override
     public void entryRowClick(RowClickEvent evt) {
-        CardEntry entryEntity = this.getView().getControl("entryentity");
+        CardEntry entryEntity = this.getView().getControl(ENTRYENTITY);
         int entryRowCount = getModel().getEntryRowCount(ENTRYENTITY);
         int selectRowCount = entryEntity.getSelectRows().length;
         // The select-all box only mirrors the row selection here. The SELECT_ALL branch of
@@ -667,7 +667,7 @@ public class SaleOrderSignPlugin extends OcdmaFormMobPlugin
             // 辅助数量
             if (unitId != 0 && auxUnitId != 0 && materielId != 0) {
                 BigDecimal assistQty = UnitConvertHelper.calculateDestQty(signQty, materielId, unitId, auxUnitId);
-                dataObject.set("auxqty", assistQty);
+                dataObject.set(AUXQTY, assistQty);
             }
             // A row gets a default warehouse only when its order channel has one. The location
             // field is hidden when that warehouse does not use locations.
@@ -752,13 +752,13 @@ public class SaleOrderSignPlugin extends OcdmaFormMobPlugin
                 for (DynamicObject entry: deliveryEntry ) {
                     DynamicObject pageItem = pageItemMap.get(entry.getPkValue());
                     if(pageItem != null){
-                        BigDecimal thissignqty = pageItem.getBigDecimal("signqty");
+                        BigDecimal thissignqty = pageItem.getBigDecimal(SIGN_QTY);
                         BigDecimal thissignbaseqty = BigDecimal.ZERO;
                         BigDecimal thissignassistqty = BigDecimal.ZERO;
                         // Warehouse and location chosen on the page become the line's stock and
                         // stock location for the sign operation.
-                        entry.set("stockid", pageItem.get("warehouseid"));
-                        entry.set("stockaddrid", pageItem.get("locationid"));
+                        entry.set("stockid", pageItem.get(WAREHOUSE));
+                        entry.set("stockaddrid", pageItem.get(LOCATION));
                         entry.set("thissignqty", thissignqty);
                         entry.set("thissignbotpqty", thissignqty);
 
@@ -837,11 +837,11 @@ public class SaleOrderSignPlugin extends OcdmaFormMobPlugin
             // failing row is reported.
             int index = detail.getInt("seq");
             // 签收数量
-            BigDecimal signQty = detail.getBigDecimal("signqty");
+            BigDecimal signQty = detail.getBigDecimal(SIGN_QTY);
             //拒收数量
-            BigDecimal refuseQty = detail.getBigDecimal("refuseqty");
+            BigDecimal refuseQty = detail.getBigDecimal(REFUSE_QTY);
             // 最大签收数量
-            BigDecimal maxSignQty = detail.getBigDecimal("maxsignqty");
+            BigDecimal maxSignQty = detail.getBigDecimal(MAX_SIGN_QTY);
             // Rules, in order: sign quantity above 0, refuse quantity not negative, sign + refuse
             // not above the maximum, a warehouse chosen. For example max 5, sign 4, refuse 2 fails
             // the third check.

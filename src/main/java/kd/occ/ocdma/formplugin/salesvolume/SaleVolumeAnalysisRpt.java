@@ -73,7 +73,7 @@ public class SaleVolumeAnalysisRpt extends OcbaseFormMobPlugin implements Before
 		long channelId = this.getChannelId();
 		
 		// The channel field takes multiple values, so the single default id is passed as an array.
-		this.setValue("channel", new Long[] {channelId});
+		this.setValue(KEY_CHANNEL, new Long[] {channelId});
 	}
 	
 	@Override
@@ -85,8 +85,8 @@ public class SaleVolumeAnalysisRpt extends OcbaseFormMobPlugin implements Before
 	public void beforeF7Select(BeforeF7SelectEvent e) {
 		String key = e.getProperty().getName();
 		switch (key) {
-		case "channel":
-		case "underchannel":
+		case KEY_CHANNEL:
+		case KEY_UNDERCHANNEL:
             // Both channel pickers are limited to the channels the user is authorized for.
             List<Long> channelIdList = CUserHelper.getAuthorizedChannelIdList();
             QFilter qFilter = new QFilter("id", "in", channelIdList);
@@ -106,7 +106,7 @@ public class SaleVolumeAnalysisRpt extends OcbaseFormMobPlugin implements Before
 	public void propertyChanged(PropertyChangedArgs e) {
 		String key = e.getProperty().getName();
 		switch(key) {
-		case "channel":
+		case KEY_CHANNEL:
 			// Only a non-null new value clears the other channel condition. Emptying a field
 			// leaves the other as it is.
 			Object channel = e.getChangeSet()[0].getNewValue();
@@ -120,7 +120,7 @@ public class SaleVolumeAnalysisRpt extends OcbaseFormMobPlugin implements Before
 				getView().updateView(KEY_UNDERCHANNEL);
 			}
 			break;
-		case "underchannel":
+		case KEY_UNDERCHANNEL:
 			Object underchannel = e.getChangeSet()[0].getNewValue();
 			if(underchannel != null) {
 				getModel().beginInit();
@@ -131,7 +131,7 @@ public class SaleVolumeAnalysisRpt extends OcbaseFormMobPlugin implements Before
 				getView().updateView(KEY_ISALLCHANNEL);
 			}
 			break;
-		case "isallchannel":
+		case KEY_ISALLCHANNEL:
 			Boolean isallchannel = (Boolean)e.getChangeSet()[0].getNewValue();
 			if(isallchannel) {
 				getModel().beginInit();

@@ -138,7 +138,7 @@ public class SaleVolumeBillPlugin extends OcdmaFormMobPlugin implements BeforeF7
             createNewBill();
         } else if (this.isEdit()) {
             loadBillData(0);
-            long billId = CommonUtils.stringToLong(this.getModel().getValue("billid"));
+            long billId = CommonUtils.stringToLong(this.getModel().getValue(KEY_BILLID));
             String billNo = CommonUtils.convertObjectToString(this.getModel().getValue("billno"));
             // Editing an existing bill takes a strict data lock on it. If another user holds the
             // lock, the page closes back to the list.

@@ -165,7 +165,7 @@ public class SaleVolumeListPlugin extends OcbaseFormMobBusinessPlugin implements
                 // 删除
                 billStatus = selectedRow.getBillStatus();
                 if (StringUtils.equals(billStatus, "A")) {
-                    ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("btn_delete", this);
+                    ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(BTN_DELETE, this);
                     this.getView().showConfirm("是否删除选中销量开单？", MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBacks);
                 } else {
                     this.getView().showTipNotification("只能删除暂存的销量开单。");
@@ -317,7 +317,7 @@ public class SaleVolumeListPlugin extends OcbaseFormMobBusinessPlugin implements
         }
         MobileFormShowParameter mobileFormShowParameter = new MobileFormShowParameter();
         mobileFormShowParameter.getOpenStyle().setShowType(ShowType.Floating);
-        mobileFormShowParameter.setFormId("ocdma_salevolume_add");
+        mobileFormShowParameter.setFormId(P_ocdma_salevolume_add);
         mobileFormShowParameter.setStatus(operationStatus);
         mobileFormShowParameter.setCustomParam(KEY_BILLID, pkId);
         // The callback id must match the check in closedCallBack, so the list is refreshed after
