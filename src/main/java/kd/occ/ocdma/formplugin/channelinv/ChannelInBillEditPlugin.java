@@ -1101,9 +1101,8 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
                 "id"));
         List<QFilter> filters = getItemFilter(orgid, inchannelid, supplychannelid);
         // At most 99999 item keys are returned.
-        List<Object> ids = QueryServiceHelper.queryPrimaryKeys("ocdbd_iteminfo",
+        return QueryServiceHelper.queryPrimaryKeys("ocdbd_iteminfo",
                 filters.toArray(new QFilter[filters.size()]), null, 99999);
-        return ids;
     }
 
     /**
@@ -1225,8 +1224,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
     }
 
     private DynamicObject getInChannelObject() {
-        Object obj = this.getModel().getValue("inchannelid");
-        return obj == null ? null : (DynamicObject) obj;
+        return (DynamicObject) this.getModel().getValue("inchannelid");
     }
 
     private long getInChannelId() {

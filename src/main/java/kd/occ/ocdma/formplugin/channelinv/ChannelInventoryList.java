@@ -317,8 +317,7 @@ public class ChannelInventoryList extends OcbaseFormMobPlugin implements BeforeF
         String selectFileds = String.join(",", "id", "saleunit", "material", "enableserial", "thumbnail");
         QFilter filter = new QFilter("enable", "=", "1");
         filter.and(QMatches.ftlike(new String[] { searchValue }, new String[] { searchFields }));
-        DynamicObjectCollection itemDynObjCol = QueryServiceHelper.query("ocdbd_iteminfo", selectFileds, filter.toArray());
-        return itemDynObjCol;
+        return QueryServiceHelper.query("ocdbd_iteminfo", selectFileds, filter.toArray());
     }
 
     /**

@@ -364,7 +364,6 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
                 }
 
                 for (DynamicObject subEntry : subEntryEntity) {
-                    subEntry.getPkValue();
                     ListSelectedRow srcBill = new ListSelectedRow(saleOrder.getPkValue());
                     srcBill.setRowKey(row);
                     srcBill.setEntryEntityKey("itementry");
@@ -378,8 +377,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
             }
         }
 
-        DynamicObject pushChannelOutBill = this.pushChannelOutBill(needPushRowList);
-        return pushChannelOutBill;
+        return this.pushChannelOutBill(needPushRowList);
     }
 
     /**
@@ -655,8 +653,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
         for (DynamicObject relation : relations) {
             ids.add((Long)relation.getDynamicObject("orderchannel").getPkValue());
         }
-        QFilter qFilter1 = new QFilter("id", "in", ids);
-        qFilters.add(qFilter1);
+        qFilters.add(new QFilter("id", "in", ids));
         return qFilters;
     }
 
@@ -1706,19 +1703,12 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
     private List<QFilter> getOutChannelFilters() {
         List<QFilter> qFilters = new ArrayList<>();
 
-        QFilter qFilter1 = new QFilter("isinnerorg", "=", Boolean.FALSE);
-
-        QFilter qFilter2 = new QFilter("status", "=", "C");
-        QFilter qFilter3 = new QFilter("enable", "=", Boolean.TRUE);
-        QFilter qFilter4 = new QFilter("channeltype.isinsideorg", "=", Boolean.FALSE);
+        qFilters.add(new QFilter("isinnerorg", "=", Boolean.FALSE));
+        qFilters.add(new QFilter("status", "=", "C"));
+        qFilters.add(new QFilter("enable", "=", Boolean.TRUE));
+        qFilters.add(new QFilter("channeltype.isinsideorg", "=", Boolean.FALSE));
         // 渠道职能编码为003
-        QFilter qFilter5 = new QFilter("channelfunctions.fbasedataid.number", "=", "003");
-
-        qFilters.add(qFilter1);
-        qFilters.add(qFilter2);
-        qFilters.add(qFilter3);
-        qFilters.add(qFilter4);
-        qFilters.add(qFilter5);
+        qFilters.add(new QFilter("channelfunctions.fbasedataid.number", "=", "003"));
         // Limits the choices to channels the current user is authorized for, with inventory
         // control mode A.
         qFilters.add(CUserHelper.getAuthorizedChannelFilter());

@@ -274,8 +274,7 @@ public class ChannelOutBillMorePlugin extends OcbaseFormMobPlugin implements Bef
 		filter.and("isdefault", "=", Boolean.TRUE);
 		filter.and("enable","=","1");
 		// 返回唯一一个默认库位
-		DynamicObject location = BusinessDataServiceHelper.loadSingle("ococic_location","id",filter.toArray());
-		return location;
+		return BusinessDataServiceHelper.loadSingle("ococic_location","id",filter.toArray());
 	}
 
 }

@@ -204,10 +204,9 @@ public class InventoryReportMobEdit extends OcbaseFormMobBusinessPlugin implemen
                 MobileFormShowParameter showParameter = new MobileFormShowParameter();
                 showParameter.setFormId("ocdbd_itemmobf7");
                 showParameter.getOpenStyle().setShowType(ShowType.Floating);
-                List<Long> list = new ArrayList<>();
                 DynamicObjectCollection entryentity =
                     this.getModel().getEntryEntity("entryentity");
-                list = entryentity.stream().map(r -> r.getLong("itemid_id")).collect(Collectors.toList());
+                List<Long> list = entryentity.stream().map(r -> r.getLong("itemid_id")).collect(Collectors.toList());
                 HashMap<String, Object> hashMap = new HashMap<>();
                 // "selected" carries the items already on the bill, and "ids" carries the items
                 // allowed for this org and channel.
@@ -258,9 +257,6 @@ public class InventoryReportMobEdit extends OcbaseFormMobBusinessPlugin implemen
         showParameter.setFormId("ocdma_inventoryrepentry");
         showParameter.getOpenStyle().setShowType(ShowType.Floating);
         HashMap<String, Object> hashMap = new HashMap<>(21);
-        DynamicObjectCollection entryentity =
-            this.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
-        entryentity = this.getModel().getEntryEntity("entryentity");
         DynamicObject rowInfo = this.getModel().getEntryRowEntity("entryentity", index);
         hashMap.put("itemid", rowInfo.getLong("itemid_id"));
         hashMap.put("materialid", rowInfo.getLong("materialid_id"));

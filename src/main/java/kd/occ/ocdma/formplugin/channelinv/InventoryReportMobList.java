@@ -107,11 +107,10 @@ public class InventoryReportMobList extends OcdmaFormMobPlugin implements TabSel
 
     // 获取单据查询条件
     private QFilter getBillFilter(String tabKey) {
-        QFilter filter = null;
         List<Long> authorityCustomerList = CUserHelper.getAuthorizedChannelIdList();
         // Every tab is limited to channels the current user is authorized for; the tab then adds a
         // status condition.
-        filter = new QFilter("reportchannelid","in",authorityCustomerList);
+        QFilter filter = new QFilter("reportchannelid","in",authorityCustomerList);
         switch (tabKey) {
             case TAB_A: {
                 filter.and("billstatus", "=", Status.SAVED.toString());

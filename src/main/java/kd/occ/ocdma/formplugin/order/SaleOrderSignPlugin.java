@@ -537,14 +537,9 @@ public class SaleOrderSignPlugin extends OcdmaFormMobPlugin
         });
         for (Map.Entry<Long, List<DynamicObject>> deliveryRecordEntry : deliveryRecordGroupList) {
             List<DynamicObject> deliveryRecordList = deliveryRecordEntry.getValue();
-            List<DynamicObject> filterDeliveryRecordList = new ArrayList<>(deliveryRecordList.size());
-
-            // Every line of the bill goes through the filter below; the list allocated on the
-            // previous line is not kept.
-            filterDeliveryRecordList = deliveryRecordList;
             // 过滤已经签收完的数据
-            List<DynamicObject> validDeliveryRecordList = new ArrayList<>(filterDeliveryRecordList.size());
-            for(DynamicObject deliveryRecord : filterDeliveryRecordList){
+            List<DynamicObject> validDeliveryRecordList = new ArrayList<>(deliveryRecordList.size());
+            for(DynamicObject deliveryRecord : deliveryRecordList){
                 BigDecimal deliverQty = deliveryRecord.getBigDecimal(String.join(".", "deliverydetail", "deliverqty"));
                 BigDecimal alreadysignqty = deliveryRecord.getBigDecimal(String.join(".", "deliverydetail", "signqty"));
                 BigDecimal alreadyRefuseQty = deliveryRecord.getBigDecimal(String.join(".", "deliverydetail", "refuseqty"));

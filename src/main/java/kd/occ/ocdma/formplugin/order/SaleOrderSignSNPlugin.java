@@ -187,8 +187,7 @@ public class SaleOrderSignSNPlugin extends OcdmaFormMobPlugin implements RowClic
         // Only serial numbers still on the way or out to channel stock are offered.
         filter.and("snstatus", "in", new String[]{SnStatusEnum.ONWAY.getValue(), SnStatusEnum.CHANNELOUTSTOCK.getValue()});
 
-        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("ococic_snmainfile", "id,number,itemid.name", filter.toArray());
-        return dynamicObjectCollection;
+        return QueryServiceHelper.query("ococic_snmainfile", "id,number,itemid.name", filter.toArray());
     }
 
 }
