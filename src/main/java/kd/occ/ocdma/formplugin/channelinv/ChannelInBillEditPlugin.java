@@ -220,7 +220,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
      * @Description 获取渠道商授权表ｅｎａｂｌｅ为真的体销组织
      * @param channelId
      */
-    private long getChannelAuthorizeSaleOrgIdSet(Long channelId) {
+    private long getChannelAuthorizeSaleOrgId(Long channelId) {
         // Returns the sale organization of an enabled authorization for the channel, or 0 when
         // there is none. If several match, queryOne returns just one of them.
         long channelSaleOrgId = 0;
@@ -340,7 +340,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
         String key = e.getProperty().getName();
         switch (key) {
             case "inchannelid":
-                F7Utils.addF7Filter(e, this.getinChannelFilter());
+                F7Utils.addF7Filter(e, this.getInChannelFilter());
                 break;
             case "warehouse":
                 // With no inbound channel the list is empty, which gives an in filter over no ids.
@@ -443,8 +443,8 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
                 .getDefaultReturnWarehouse(DynamicObjectUtils.getPkValue(inchannel));
         // The serial lookup uses the inbound channel's id. When that id is 0 or the code is empty,
         // scanQRCode returns null, so the method returns false without any message.
-        long outchannelid = DynamicObjectUtils.getPkValue(inchannel);
-        JSONObject result = scanQRCode(scanQRCode, outchannelid);
+        long inchannelid = DynamicObjectUtils.getPkValue(inchannel);
+        JSONObject result = scanQRCode(scanQRCode, inchannelid);
         if (result == null) {
             return false;
         }
@@ -922,7 +922,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
     private void initNewBillHead() {
         long channelId = getChannelId();
         this.setValue("inchannelid", channelId);
-        long saleOrgId = getChannelAuthorizeSaleOrgIdSet(channelId);
+        long saleOrgId = getChannelAuthorizeSaleOrgId(channelId);
         this.setValue("saleorg", saleOrgId);
         DynamicObject inchannel = (DynamicObject) this.getValue("inchannelid");
         this.setValue("org", DynamicObjectUtils.getPkValue(inchannel, "saleorg"));
@@ -1131,7 +1131,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
      * <p>当前用户授权的渠道
      * <p>存货控制方式 invcontrolmode=A
      */
-    private QFilter getinChannelFilter() {
+    private QFilter getInChannelFilter() {
         QFilter qFilter = new QFilter("isinnerorg", QCP.equals, Boolean.FALSE);
         qFilter.and("status", QCP.equals, "C");
         qFilter.and("enable", QCP.equals, Boolean.TRUE);

@@ -144,8 +144,8 @@ public class ChannelInventoryList extends OcbaseFormMobPlugin implements BeforeF
             channelIdList = CUserHelper.getAuthorizedChannelIdList();
         } else {
             if (channels instanceof MulBasedataDynamicObjectCollection) {
-                MulBasedataDynamicObjectCollection resourcestockBaseColl = (MulBasedataDynamicObjectCollection) channels;
-                channelIdList = resourcestockBaseColl.stream()
+                MulBasedataDynamicObjectCollection mulChannels = (MulBasedataDynamicObjectCollection) channels;
+                channelIdList = mulChannels.stream()
                         .map(channelItem -> (Long) ((DynamicObject) channelItem.get("fbasedataid")).getPkValue())
                         .collect(Collectors.toList());
             }
@@ -314,10 +314,10 @@ public class ChannelInventoryList extends OcbaseFormMobPlugin implements BeforeF
      * selected columns feed the sale-quantity conversion, the serial flag and the thumbnail.
      */
     private DynamicObjectCollection queryItemDynObjCol(String searchValue, String searchFields) {
-        String selectFileds = String.join(",", "id", "saleunit", "material", "enableserial", "thumbnail");
+        String selectFields = String.join(",", "id", "saleunit", "material", "enableserial", "thumbnail");
         QFilter filter = new QFilter("enable", "=", "1");
         filter.and(QMatches.ftlike(new String[] { searchValue }, new String[] { searchFields }));
-        return QueryServiceHelper.query("ocdbd_iteminfo", selectFileds, filter.toArray());
+        return QueryServiceHelper.query("ocdbd_iteminfo", selectFields, filter.toArray());
     }
 
     /**

@@ -432,7 +432,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
     /**
      * 渠道授权的销售组织ID
      */
-    private long getChannelAuthorizeSaleOrgIdSet(Long channelId) {
+    private long getChannelAuthorizeSaleOrgId(Long channelId) {
         long channelSaleOrgId = 0l;
         QFilter channelFilter = new QFilter("orderchannel", "=", channelId);
         channelFilter.and("enable", "=", "1");
@@ -1446,7 +1446,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
         this.setValue("outchannelid", channelId);
 
         // The sale org comes from the channel's enabled authorization and is 0 when there is none.
-        long saleOrgId = this.getChannelAuthorizeSaleOrgIdSet(channelId);
+        long saleOrgId = this.getChannelAuthorizeSaleOrgId(channelId);
 
         this.setValue("saleorg", saleOrgId);
 

@@ -127,7 +127,7 @@ public class ChannelOutBillListPlugin extends OcbaseFormMobPlugin implements Tab
                 break;
             case btnoutstock:
                 String status=billList.getCurrentSelectedRowInfo().getBillStatus();
-                this.instock(status);
+                this.outstock(status);
                 break;
             case btnunsubmit:
                 // Only submitted (B) bills can be withdrawn; the row id is checked before the
@@ -234,10 +234,10 @@ public class ChannelOutBillListPlugin extends OcbaseFormMobPlugin implements Tab
     }
 
     /**
-     * One-click stock-in: saved bills are submitted and then audited, submitted bills are only
+     * One-click stock-out: saved bills are submitted and then audited, submitted bills are only
      * audited, completed (C) bills are rejected.
      */
-    private void instock(String status){
+    private void outstock(String status){
         BillList billList = this.getControl(op_billlistap);
         Object pkId = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
         if(ObjectUtils.isEmpty(pkId)){

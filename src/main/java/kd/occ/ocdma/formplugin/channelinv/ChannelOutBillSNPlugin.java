@@ -140,13 +140,13 @@ public class ChannelOutBillSNPlugin extends OcbaseFormMobPlugin {
 			this.getView().close();
 			break;
 		case "cardflexpanelap":
-			BillList billListMulBootm = this.getView().getControl(op_billlistap);
+			BillList billListBottom = this.getView().getControl(op_billlistap);
 			JSONObject snJsonBottom = JSONObject.parseObject(String.valueOf(this.getValue(MULSERIALNUMBER)));
 			// With no saved map there is nothing to remove.
 			if (snJsonBottom == null) {
 				break;
 			}
-			ListSelectedRow listSelectedRow = billListMulBootm.getCurrentSelectedRowInfo();
+			ListSelectedRow listSelectedRow = billListBottom.getCurrentSelectedRowInfo();
 			// 删除已添加的序列号
 			snJsonBottom.remove(listSelectedRow.getNumber());
 			this.setValue(MULSERIALNUMBER,snJsonBottom);

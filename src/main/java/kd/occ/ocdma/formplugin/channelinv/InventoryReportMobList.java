@@ -101,7 +101,7 @@ public class InventoryReportMobList extends OcdmaFormMobPlugin implements TabSel
         }
 
         // This runs after the tab switch so that the filter reads the chosen tab.
-        refleshBillList();
+        refreshBillList();
 
     }
 
@@ -186,7 +186,7 @@ public class InventoryReportMobList extends OcdmaFormMobPlugin implements TabSel
 
                 }
                 // 刷新列表
-                this.refleshBillList();
+                this.refreshBillList();
                 break;
             }
             default:
@@ -194,7 +194,7 @@ public class InventoryReportMobList extends OcdmaFormMobPlugin implements TabSel
         }
         super.afterDoOperation(args);
     }
-    private void refleshBillList() {
+    private void refreshBillList() {
         BillList billList = this.getView().getControl(BILLLISTAP);
         Tab tab  = this.getView().getControl(TABAP);
         // The list filter always follows the current tab and the current search text.
@@ -209,7 +209,7 @@ public class InventoryReportMobList extends OcdmaFormMobPlugin implements TabSel
         // Only the search control triggers a refresh; other sources are ignored.
         switch(key){
             case SEARCHAP:
-                refleshBillList();
+                refreshBillList();
                 break;
         }
     }
@@ -237,7 +237,7 @@ public class InventoryReportMobList extends OcdmaFormMobPlugin implements TabSel
         switch(key){
             case "modify":
             case "new":
-                refleshBillList();
+                refreshBillList();
                 break;
         }
 

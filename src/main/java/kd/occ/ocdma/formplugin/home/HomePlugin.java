@@ -56,7 +56,7 @@ public class HomePlugin extends OcdmaFormMobPlugin {
      */
     private static final String CAROUSELFIGUREAP = "carouselfigureap";
     private static final String QUICK_PROMOTION = "activity";
-    private static final String QUICK_BUYAHAIN = "buyagain";
+    private static final String QUICK_BUYAGAIN = "buyagain";
     private static final String QUICK_REBATEDETAIL = "rebatedetail";
     private static final String QUICK_SALERPTDETAIL = "salerptdetail";
     private static final String QUICK_CHANNELINVDETAIL = "channelinvdetail";
@@ -75,7 +75,7 @@ public class HomePlugin extends OcdmaFormMobPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addClickListeners(QUICK_BUYAHAIN,QUICK_PROMOTION,QUICK_REBATEDETAIL,CHANNELSALEQTYPANEL,
+        this.addClickListeners(QUICK_BUYAGAIN,QUICK_PROMOTION,QUICK_REBATEDETAIL,CHANNELSALEQTYPANEL,
                 CHANNELSALEAMOUNTPANEL,QUICK_ALLAPP,QUICK_COSTAPPLY,QUICK_MONEYINCOME,QUICK_FOLLOW,QUICK_DELIVERYCONFIRM,QUICK_ORDERSIGN,
                 QUICK_SALERPTDETAIL,QUICK_CHANNELINVDETAIL);
     }
@@ -161,12 +161,12 @@ public class HomePlugin extends OcdmaFormMobPlugin {
         long balanceChannelId = orderChannel != null ? orderChannel.getLong("balancechannel_id") : 0L;//订货渠道对应的结算渠道
 
         Label prepaymentAmount_label = this.getControl("prepaymentamount");
-        BigDecimal prepaymentAmount = getRebateAcount(balanceChannelId, "C");
+        BigDecimal prepaymentAmount = getRebateAccount(balanceChannelId, "C");
         // After setScale(2) the scale is positive, so the engineering string has no exponent. For
         // example, 1234.5 becomes "1234.50".
         prepaymentAmount_label.setText(prepaymentAmount.setScale(2, RoundingMode.HALF_UP).toEngineeringString());
         Label rebateAmount_label = this.getControl("rebateamount");
-        BigDecimal rebateAmount = getRebateAcount(balanceChannelId, "A");
+        BigDecimal rebateAmount = getRebateAccount(balanceChannelId, "A");
         rebateAmount_label.setText(rebateAmount.setScale(2, RoundingMode.HALF_UP).toEngineeringString());
 
     }
@@ -178,10 +178,10 @@ public class HomePlugin extends OcdmaFormMobPlugin {
      * @param accountType
      * @return
      */
-    private BigDecimal getRebateAcount(long orderChannelId, String accountType) {
+    private BigDecimal getRebateAccount(long orderChannelId, String accountType) {
         // Any failure of the remote call, including a missing "data" object, is logged and yields
         // zero, as does a missing total, so the label shows 0.00.
-        BigDecimal prepaymentAcount = BigDecimal.ZERO;
+        BigDecimal accountAmount = BigDecimal.ZERO;
         try {
             //获取预付款账户渠道结算账户合计实时金额
             JSONObject result = (JSONObject) DispatchServiceHelper.invokeBizService("occ", "occba",
@@ -189,11 +189,11 @@ public class HomePlugin extends OcdmaFormMobPlugin {
                     new Object[]{orderChannelId+"", accountType});
 
             BigDecimal totalAmount = result.getJSONObject("data").getBigDecimal("totalAmount");
-            return totalAmount != null ? totalAmount : prepaymentAcount;
+            return totalAmount != null ? totalAmount : accountAmount;
         } catch (Exception e) {
             LogUtil.info(this.getClass(), e);
         }
-        return prepaymentAcount;
+        return accountAmount;
     }
 
     private void loadChannelSaleVolume() {
@@ -335,7 +335,7 @@ public class HomePlugin extends OcdmaFormMobPlugin {
         Control source = (Control) evt.getSource();
         String key = source.getKey();
         switch (key) {
-            case QUICK_BUYAHAIN: {
+            case QUICK_BUYAGAIN: {
                 IFormView parentView = this.getView().getParentView();
                 if (parentView != null) {
                     parentView.invokeOperation("saleorder");
@@ -369,10 +369,10 @@ public class HomePlugin extends OcdmaFormMobPlugin {
             }
 
             case QUICK_COSTAPPLY:
-                jumoToMarketCostApply();
+                jumpToMarketCostApply();
                 break;
             case QUICK_MONEYINCOME:
-                jumoToMoneyIncome();
+                jumpToMoneyIncome();
                 break;
 
             case QUICK_FOLLOW: {
@@ -418,7 +418,7 @@ public class HomePlugin extends OcdmaFormMobPlugin {
         }
     }
 
-    private void jumoToMoneyIncome() {
+    private void jumpToMoneyIncome() {
 
         MobileFormShowParameter mobileBillShowParameter = new MobileFormShowParameter();
         mobileBillShowParameter.getOpenStyle().setShowType(ShowType.Floating);
@@ -429,7 +429,7 @@ public class HomePlugin extends OcdmaFormMobPlugin {
         this.getView().showForm(mobileBillShowParameter);
     }
 
-    private void jumoToMarketCostApply() {
+    private void jumpToMarketCostApply() {
 
         MobileFormShowParameter mobileBillShowParameter = new MobileFormShowParameter();
         mobileBillShowParameter.getOpenStyle().setShowType(ShowType.Floating);
@@ -486,7 +486,7 @@ public class HomePlugin extends OcdmaFormMobPlugin {
                     }
                     break;
                 case "moneyincome":
-                    jumoToMoneyIncome();
+                    jumpToMoneyIncome();
                     break;
                 case "returnorder":
                     this.getView().invokeOperation("openreturnorder");
@@ -734,7 +734,7 @@ public class HomePlugin extends OcdmaFormMobPlugin {
             // The map keys come back as strings after the JSON round trip, so they are parsed to
             // Long to match the item type ids looked up later.
             Map<String, String> store = SerializationUtils.fromJsonString(data.get("data").toString(), Map.class);
-            updataItemTypeGoodsExhibition(itemTypeList,
+            updateItemTypeGoodsExhibition(itemTypeList,
                     store.entrySet().stream().collect(Collectors.toMap(x->Long.valueOf(x.getKey()),y->
                             SerializationUtils.fromJsonStringToList(y.getValue().toString(),JSONObject.class))),
                     orderChannelId, supplierId, this.getSupplyRelationId()
@@ -742,7 +742,7 @@ public class HomePlugin extends OcdmaFormMobPlugin {
         }
     }
 
-    private void updataItemTypeGoodsExhibition(DynamicObjectCollection itemTypeList,
+    private void updateItemTypeGoodsExhibition(DynamicObjectCollection itemTypeList,
                                                Map<Long, List<JSONObject>> marketableGoodsMap, long orderChannelId, long supplierId, long supplyRelationId) {
         // Windows open in ascending typelevel order, one per enabled item type. A type with no
         // entry in the map passes a null list, which filterItem leaves alone.

@@ -67,7 +67,7 @@ public class MallHomePlugin extends OcdmaFormMobPlugin {
     /**
      * 常买商品
      */
-    private static final String QUICK_BUYAHAIN = "buyagain";
+    private static final String QUICK_BUYAGAIN = "buyagain";
     /**
      * 我的余额
      */
@@ -109,7 +109,7 @@ public class MallHomePlugin extends OcdmaFormMobPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        addClickListeners(new String[]{QUICK_BUYAHAIN, QUICK_PROMOTION, QUICK_REBATEDETAIL, CHANNELSALEQTYPANEL, CHANNELSALEAMOUNTPANEL
+        addClickListeners(new String[]{QUICK_BUYAGAIN, QUICK_PROMOTION, QUICK_REBATEDETAIL, CHANNELSALEQTYPANEL, CHANNELSALEAMOUNTPANEL
                 , QUICK_ALLAPP, QUICK_COSTAPPLY, QUICK_MONEYINCOME, QUICK_FOLLOW, QUICK_DELIVERYCONFIRM, QUICK_ORDERSIGN});
     }
 
@@ -148,16 +148,16 @@ public class MallHomePlugin extends OcdmaFormMobPlugin {
         // With a null argument this yields either a status-only filter or null, and null reaches
         // the service as no extra condition.
         QFilter qFilter = getItemStatusQFilter(null);
-        DynamicObjectCollection marketableGoodIds = (DynamicObjectCollection) DispatchServiceHelper.invokeBizService("occ", "ocbmall", "OrderService",
+        DynamicObjectCollection marketableGoods = (DynamicObjectCollection) DispatchServiceHelper.invokeBizService("occ", "ocbmall", "OrderService",
                 "getMarketableGoods", new Object[]{saleOrgId, saleChannelId, orderChannelId, qFilter});
-        if (marketableGoodIds == null || marketableGoodIds.isEmpty()) {
+        if (marketableGoods == null || marketableGoods.isEmpty()) {
             followMessage.setText("0");
             return;
         }
         // Only followed items that are also marketable under the current relation are counted.
-        List<Long> itemIdList = marketableGoodIds.stream().map((k) -> k.getLong("id")).collect(Collectors.toList());
-        List<Long> ds = ItemBusinessHelper.queryAttentionItemIds("ocdbd_item_attention", "itemid", itemIdList);
-        followMessage.setText(ds.size() + "");
+        List<Long> itemIdList = marketableGoods.stream().map((k) -> k.getLong("id")).collect(Collectors.toList());
+        List<Long> attentionIds = ItemBusinessHelper.queryAttentionItemIds("ocdbd_item_attention", "itemid", itemIdList);
+        followMessage.setText(attentionIds.size() + "");
     }
 
     private void loadRebateAmount(long orderChannelId) {
@@ -168,32 +168,32 @@ public class MallHomePlugin extends OcdmaFormMobPlugin {
 
         // 预提返利
         Label prepaymentAmount_label = this.getControl("prepaymentamount");
-        BigDecimal prepaymentAmount = this.getRebateAcount(balanceChannelId, "C");
+        BigDecimal prepaymentAmount = this.getRebateAccount(balanceChannelId, "C");
         // Rounded half up to 2 places: 12.345 shows as "12.35".
         prepaymentAmount_label.setText(prepaymentAmount.setScale(2, RoundingMode.HALF_UP).toEngineeringString());
         // 实得返利
         Label rebateAmount_label = this.getControl("rebateamount");
-        BigDecimal rebateAmount = this.getRebateAcount(balanceChannelId, "A");
+        BigDecimal rebateAmount = this.getRebateAccount(balanceChannelId, "A");
         rebateAmount_label.setText(rebateAmount.setScale(2, RoundingMode.HALF_UP).toEngineeringString());
     }
 
     /**
      * Any failure of the remote call or of reading its result is logged and yields zero.
      */
-    private BigDecimal getRebateAcount(long orderChannelId, String accountType) {
-        BigDecimal prepaymentAcount = BigDecimal.ZERO;
+    private BigDecimal getRebateAccount(long orderChannelId, String accountType) {
+        BigDecimal accountAmount = BigDecimal.ZERO;
         try {
             JSONObject result = (JSONObject) DispatchServiceHelper.invokeBizService("occ",
                     "occba", "Occba_rebateService", "getCollectAccountAmount",
                     new Object[]{orderChannelId+"", accountType});
             JSONObject data = result.getJSONObject("data");
             if (data.getBigDecimal("totalAmount") != null) {
-                prepaymentAcount = data.getBigDecimal("totalAmount");
+                accountAmount = data.getBigDecimal("totalAmount");
             }
         } catch (Exception e) {
             log.error(e);
         }
-        return prepaymentAcount;
+        return accountAmount;
     }
 
     private void loadChannelSaleVolume(long saleChannelId) {
@@ -228,7 +228,7 @@ public class MallHomePlugin extends OcdmaFormMobPlugin {
         Control source = (Control) evt.getSource();
         String key = source.getKey();
         switch (key) {
-            case QUICK_BUYAHAIN:
+            case QUICK_BUYAGAIN:
                 /*
                  * 常买商品
                  */
@@ -271,11 +271,11 @@ public class MallHomePlugin extends OcdmaFormMobPlugin {
                 break;
             case QUICK_COSTAPPLY:
                 //费用申请
-                this.jumoToMarketCostApply();
+                this.jumpToMarketCostApply();
                 break;
             case QUICK_MONEYINCOME:
                 //我的资金
-                this.jumoToMoneyIncome();
+                this.jumpToMoneyIncome();
                 break;
             case QUICK_FOLLOW:
                 //我的关注
@@ -310,7 +310,7 @@ public class MallHomePlugin extends OcdmaFormMobPlugin {
         }
     }
 
-    private void jumoToMoneyIncome(){
+    private void jumpToMoneyIncome(){
         MobileFormShowParameter mobileBillShowParameter = new MobileFormShowParameter();
         mobileBillShowParameter.getOpenStyle().setShowType(ShowType.Floating);
         mobileBillShowParameter.setCustomParam("view","paymenthistory");
@@ -318,7 +318,7 @@ public class MallHomePlugin extends OcdmaFormMobPlugin {
         this.getView().showForm(mobileBillShowParameter);
     }
 
-    private void jumoToMarketCostApply(){
+    private void jumpToMarketCostApply(){
         MobileFormShowParameter mobileBillShowParameter = new MobileFormShowParameter();
         mobileBillShowParameter.getOpenStyle().setShowType(ShowType.Floating);
         mobileBillShowParameter.setFormId("ocdma_marketcost_apply");
@@ -370,7 +370,7 @@ public class MallHomePlugin extends OcdmaFormMobPlugin {
                     break;
                 case "moneyincome":
                     //我的资金
-                    this.jumoToMoneyIncome();
+                    this.jumpToMoneyIncome();
                     break;
                 case "returnorder":
                     // These entries are opened through operations on this view rather than the
@@ -429,13 +429,13 @@ public class MallHomePlugin extends OcdmaFormMobPlugin {
         long saleChannelId = this.getSaleChannelId();
         String supplyRelation = this.getSupplyRelation();
         Label activityMessage = this.getControl("activitymessage");
-        DynamicObjectCollection marketableGoodIds = this.getMarketableGoods(orderChannelId, saleOrgId, saleChannelId);
-        if (marketableGoodIds == null || marketableGoodIds.isEmpty()) {
+        DynamicObjectCollection marketableGoods = this.getMarketableGoods(orderChannelId, saleOrgId, saleChannelId);
+        if (marketableGoods == null || marketableGoods.isEmpty()) {
             activityMessage.setText("0");
             return;
         }
         // Ids are passed as strings here, whereas loadAttentionItemCount collects them as longs.
-        List<String> itemIdList = marketableGoodIds.stream().map((k) -> k.getString("id")).collect(Collectors.toList());
+        List<String> itemIdList = marketableGoods.stream().map((k) -> k.getString("id")).collect(Collectors.toList());
         Map<Long, List<Object>> promotionPolicyMap = PromotionHelper.getPromotionPolicy(orderChannelId, saleOrgId, saleChannelId, supplyRelation, itemIdList);
         // The count is the number of keys in the policy map, not the total size of its lists.
         int promotionGoodsNumber = promotionPolicyMap.size(); // 特价货品数量
@@ -567,13 +567,13 @@ public class MallHomePlugin extends OcdmaFormMobPlugin {
         } else {
             // Map keys come back from JSON as strings, so they are turned back into Long ids to
             // match the item type ids used for lookup.
-            this.updataItemTypeGoodsExhibition(itemTypeList, ((Map<String, String>) SerializationUtils.fromJsonString(data.get("data").toString(), Map.class))
+            this.updateItemTypeGoodsExhibition(itemTypeList, ((Map<String, String>) SerializationUtils.fromJsonString(data.get("data").toString(), Map.class))
                     .entrySet().stream().collect(Collectors.toMap(entry -> Long.valueOf(entry.getKey()), entry -> SerializationUtils.fromJsonStringToList(entry.getValue().toString(), JSONObject.class)))
                     , orderChannelId, supplierId, this.getSupplyRelationId());
         }
     }
 
-    private void updataItemTypeGoodsExhibition(DynamicObjectCollection itemTypeList, Map<Long, List<JSONObject>> marketableGoodsMap, long orderChannelId, long supplierId, long supplyRelationId) {
+    private void updateItemTypeGoodsExhibition(DynamicObjectCollection itemTypeList, Map<Long, List<JSONObject>> marketableGoodsMap, long orderChannelId, long supplierId, long supplyRelationId) {
         // Sorts in place by typelevel, ascending, so windows open in that order. Types with equal
         // levels keep their relative order.
         itemTypeList.sort(Comparator.comparingInt(itemType -> itemType.getInt("typelevel")));

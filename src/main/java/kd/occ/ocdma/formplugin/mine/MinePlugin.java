@@ -111,16 +111,16 @@ public class MinePlugin extends OcdmaFormMobPlugin implements BeforeF7SelectList
 			F7Utils.addF7Filter(e, filters);
 			break;
 		case F_supplierid:
-			Object chanel = this.getModel().getValue(F_channelid);
+			Object channel = this.getModel().getValue(F_channelid);
 			// Without a channel the supplier list cannot be narrowed, so the picker is cancelled
 			// and not opened.
-			if (chanel == null) {
+			if (channel == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择当前渠道。", "MinePlugin_0",
 						"occ-ocdma-formplugin", new Object[0]));
 				e.setCancel(true);
 				return;
 			}
-			QFilter filter = new QFilter("orderchannel", "=", ((DynamicObject) chanel).getLong("id"));
+			QFilter filter = new QFilter("orderchannel", "=", ((DynamicObject) channel).getLong("id"));
 			filter.and(new QFilter("enable", "=", "1"));
 			F7Utils.addF7Filter(e, filter);
 		}

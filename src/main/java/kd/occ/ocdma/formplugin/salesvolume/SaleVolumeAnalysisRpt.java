@@ -295,11 +295,11 @@ public class SaleVolumeAnalysisRpt extends OcbaseFormMobPlugin implements Before
 	 * @param filter
 	 */
 	private void setDateFilter(QFilter filter) {
-		Object outbilldateSpan = this.getValue("bizdatespan");
+		Object bizdateSpan = this.getValue("bizdatespan");
 		// With no span selected, the filter falls back to today.
 		String selectDate = "F";
-		if(!CommonUtils.isNull(outbilldateSpan)) {
-			selectDate = outbilldateSpan.toString();
+		if(!CommonUtils.isNull(bizdateSpan)) {
+			selectDate = bizdateSpan.toString();
 		}
 
 		Date startDate =(Date)this.getValue("startdate");

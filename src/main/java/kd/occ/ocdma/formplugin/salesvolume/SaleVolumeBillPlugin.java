@@ -433,9 +433,9 @@ public class SaleVolumeBillPlugin extends OcdmaFormMobPlugin implements BeforeF7
      * @function 新建
      */
     private void createNewBill() {
-        DynamicObject LoginInfo = B2BUserHelper.getLoginCustomerEntity(false);
-        long channelId = DynamicObjectUtils.getLong(LoginInfo, "channel");
-        long supplyRelationId = DynamicObjectUtils.getLong(LoginInfo, "supplierid");
+        DynamicObject loginInfo = B2BUserHelper.getLoginCustomerEntity(false);
+        long channelId = DynamicObjectUtils.getLong(loginInfo, "channel");
+        long supplyRelationId = DynamicObjectUtils.getLong(loginInfo, "supplierid");
         this.setValue("channel",channelId);
         this.setValue("supplyrelation",supplyRelationId);
 
