@@ -36,8 +36,8 @@ public class OcdmaFormMobPlugin extends OcbaseFormMobBusinessPlugin {
 		if (CommonUtils.isNull(dynObjColl)) {
 			return 1275450144497713152L;
 		}
-		DynamicObject dy = dynObjColl.get(0);
-		return dy.getLong("id");
+		DynamicObject orderLineType = dynObjColl.get(0);
+		return orderLineType.getLong("id");
 	}
 
     /**

@@ -433,7 +433,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
      * 渠道授权的销售组织ID
      */
     private long getChannelAuthorizeSaleOrgId(Long channelId) {
-        long channelSaleOrgId = 0l;
+        long channelSaleOrgId = 0L;
         QFilter channelFilter = new QFilter("orderchannel", "=", channelId);
         channelFilter.and("enable", "=", "1");
         // queryOne takes a single authorization even when several match. The result is 0 when the
@@ -900,7 +900,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
                     // The page id must be numeric, and it is 0 for a bill that was never saved.
                     long billid = Long.parseLong(String.valueOf(this.getValue("id")));
                     boolean isPush = (boolean)getModel().getValue("ispush");
-                    if (isPush && billid == 0l) {
+                    if (isPush && billid == 0L) {
                         savePushBill();
                     } else {
                         saveBill(billid);
@@ -1037,7 +1037,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
 
     private DynamicObject getCacheBill() {
 
-        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("ococic_channeloutbill");
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("ococic_channeloutbill");
 
         String cacheBill = getPageCache().getBigObject(
             "ococic_channeloutbill" + getView().getPageId());
@@ -1052,11 +1052,11 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
         // Exactly one cached bill is expected; anything else gives null and the push save is
         // skipped.
         if (objects.length == 1) {
-            DynamicObject dyn = (DynamicObject)objects[0];
+            DynamicObject cachedBill = (DynamicObject)objects[0];
             // The cached data is copied onto a newly created bill object, and that copy is what
             // gets saved.
-            kd.bos.org.utils.DynamicObjectUtils.copy(dyn, dy);
-            return dy;
+            kd.bos.org.utils.DynamicObjectUtils.copy(cachedBill, bill);
+            return bill;
         }
 
         return null;
@@ -1217,7 +1217,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
 
         boolean isPush = (boolean)getModel().getValue("ispush");
         boolean saved;
-        if (isPush && billid == 0l) {
+        if (isPush && billid == 0L) {
             saved = savePushBill();
         } else {
             saved = saveBill(billid);
@@ -1283,7 +1283,7 @@ public class ChannelOutBillEditPlugin extends OcbaseFormMobPlugin
 
         // Id 0 means the bill was never saved. A new bill starts with status A and the current
         // user as creator.
-        if (billid == 0l) {
+        if (billid == 0L) {
             bill = BusinessDataServiceHelper.newDynamicObject("ococic_channeloutbill");
             bill.set("creator", UserUtil.getUserInfo());
             bill.set("billstatus", "A");
