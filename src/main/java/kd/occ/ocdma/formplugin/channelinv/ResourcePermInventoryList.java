@@ -104,7 +104,7 @@ public class ResourcePermInventoryList extends OcbaseFormMobPlugin implements Be
                     (MulBasedataDynamicObjectCollection) resourcestock ;
             // Each row of a multi-basedata value holds the referenced record under "fbasedataid".
             // That record's key is cast to Long.
-            resourceidlist = resourcestockBaseColl.stream ().map ((k) -> ((Long)((DynamicObject) k.get("fbasedataid")).getPkValue())).collect (Collectors.toList ());
+            resourceidlist = resourcestockBaseColl.stream().map((k) -> ((Long)((DynamicObject) k.get("fbasedataid")).getPkValue())).collect(Collectors.toList());
         }
 
         // 获取可用渠道id
