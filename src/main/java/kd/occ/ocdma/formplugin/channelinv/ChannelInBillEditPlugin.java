@@ -357,9 +357,9 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
                     e.setCancel(true);
                     break;
                 }
-                QFilter filter1 = new QFilter("enable", QCP.equals, "1");
-                filter1.and("id", QCP.in, this.getSaleChannelsFromOcdbdChannelAuthorize());
-                F7Utils.addF7Filter(e, filter1);
+                QFilter supplyChannelFilter = new QFilter("enable", QCP.equals, "1");
+                supplyChannelFilter.and("id", QCP.in, this.getSaleChannelsFromOcdbdChannelAuthorize());
+                F7Utils.addF7Filter(e, supplyChannelFilter);
                 break;
             case "saleorg":
                 if(null==getInChannelObject())
@@ -368,14 +368,14 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
                     e.setCancel(true);
                     break;
                 }
-                QFilter filter2 = new QFilter("enable", QCP.equals, "1");
-                filter2.and("id", QCP.in, this.getSaleOrgsFromOcdbdChannelAuthorize());
-                F7Utils.addF7Filter(e, filter2);
+                QFilter saleOrgFilter = new QFilter("enable", QCP.equals, "1");
+                saleOrgFilter.and("id", QCP.in, this.getSaleOrgsFromOcdbdChannelAuthorize());
+                F7Utils.addF7Filter(e, saleOrgFilter);
                 break;
             case "supplierid":
-                QFilter filter3 = new QFilter("enable", QCP.equals, Checked.YES.toString());
-                filter3.and("orderchannel", QCP.equals, this.getInChannelId());
-                F7Utils.addF7Filter(e, filter3);
+                QFilter supplierFilter = new QFilter("enable", QCP.equals, Checked.YES.toString());
+                supplierFilter.and("orderchannel", QCP.equals, this.getInChannelId());
+                F7Utils.addF7Filter(e, supplierFilter);
                 break;
         }
     }
