@@ -1224,7 +1224,7 @@ public class ChannelInBillEditPlugin extends OcbaseFormMobPlugin implements Befo
     }
 
     private DynamicObject getInChannelObject() {
-        return (DynamicObject) this.getModel().getValue("inchannelid");
+        return getF7Value("inchannelid");
     }
 
     private long getInChannelId() {
